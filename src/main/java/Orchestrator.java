@@ -1,6 +1,8 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,15 +13,26 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
 /**
  * İcra masası sunucusu: ayarları okur, kayıtlı belgeleri ve masaları yükler, 127.0.0.1 üzerinde
@@ -79,6 +92,9 @@ public final class Orchestrator {
         int port = Integer.parseInt(CFG.get("port", "8090"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/icra/", IcraMasa::apiIcra);
+        server.createContext("/taslak/", Orchestrator::taslak);
+        server.createContext("/s/", Orchestrator::imzaSayfasi);
+        server.createContext("/download/", Orchestrator::indir);
         server.start();
         System.out.println("İcra masası -> http://127.0.0.1:" + server.getAddress().getPort());
     }
@@ -153,6 +169,132 @@ public final class Orchestrator {
             }
         } catch (IOException e) {
             System.err.println("belge dizini okunamadı: " + e.getMessage());
+        }
+    }
+
+    // ---- Taslak, imza sayfası, imzalı UDF ----
+
+    private static String yolSonu(HttpExchange ex, String onek) {
+        return ex.getRequestURI().getPath().substring(onek.length());
+    }
+
+    /** GET /taslak/<docId>: taslak UDF baytları. */
+    static void taslak(HttpExchange ex) throws IOException {
+        Doc d = DOCS.get(yolSonu(ex, "/taslak/"));
+        if (d == null) { hata(ex, 404, "belge-bulunamadi"); return; }
+        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + d.id + ".udf\"");
+        send(ex, 200, "application/octet-stream", d.content);
+    }
+
+    /** GET /download/<docId>: imzalı UDF (taslak zip'i + sign.sgn); imzasızken 409. */
+    static void indir(HttpExchange ex) throws IOException {
+        Doc d = DOCS.get(yolSonu(ex, "/download/"));
+        if (d == null) { hata(ex, 404, "belge-bulunamadi"); return; }
+        byte[] imza = null;
+        for (Signer s : d.signers) if (s.signature != null) imza = s.signature;
+        if (imza == null) { hata(ex, 409, "imzasiz"); return; }
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(d.content));
+             ZipOutputStream zos = new ZipOutputStream(bos)) {
+            for (ZipEntry e; (e = zis.getNextEntry()) != null; ) {
+                if ("sign.sgn".equals(e.getName())) continue;
+                zos.putNextEntry(new ZipEntry(e.getName()));
+                zis.transferTo(zos);
+                zos.closeEntry();
+            }
+            zos.putNextEntry(new ZipEntry("sign.sgn"));
+            zos.write(imza);
+            zos.closeEntry();
+        }
+        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + d.id + "-imzali.udf\"");
+        send(ex, 200, "application/octet-stream", bos.toByteArray());
+    }
+
+    static byte[] imzalanacak(Doc d) {
+        try { return MessageDigest.getInstance("SHA-256").digest(d.content); }
+        catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /**
+     * /s/<token>: imza sayfası (GET); /s/<token>/ozet imzalanacak baytlar (UDF'nin SHA-256'sı);
+     * /s/<token>/imza (POST {"cms":...}) ajanın verdiği CMS'i doğrulayıp imzacıya işler.
+     */
+    static void imzaSayfasi(HttpExchange ex) throws IOException {
+        String[] p = yolSonu(ex, "/s/").split("/", 2);
+        String docId = TOKEN2DOC.get(p[0]);
+        Doc d = docId == null ? null : DOCS.get(docId);
+        Signer imzaci = null;
+        if (d != null) for (Signer s : d.signers) if (s.token.equals(p[0])) imzaci = s;
+        if (imzaci == null) { hata(ex, 404, "imzaci-bulunamadi"); return; }
+        String uc = p.length > 1 ? p[1] : "";
+        if ("ozet".equals(uc)) {
+            send(ex, 200, "application/json; charset=utf-8", ("{\"ok\":true,\"ozet\":"
+                    + Services.jstr(Base64.getEncoder().encodeToString(imzalanacak(d))) + "}").getBytes(StandardCharsets.UTF_8));
+        } else if ("imza".equals(uc)) {
+            if (postDegil(ex)) return;
+            Map<String, Object> g = jsonGovde(ex, 1 << 20);
+            if (g == null) return;
+            byte[] cms;
+            try {
+                cms = Base64.getDecoder().decode(Services.str(g.get("cms")).trim());
+                imzaDogrula(cms, imzalanacak(d));
+            } catch (Exception e) {
+                hata(ex, 400, "imza-dogrulanamadi: " + e.getMessage());
+                return;
+            }
+            synchronized (d) {
+                imzaci.signature = cms;
+                boolean hepsi = true;
+                for (Signer s : d.signers) hepsi &= s.signature != null;
+                if (hepsi) d.status = "complete";
+                save(d);
+            }
+            send(ex, 200, "application/json; charset=utf-8",
+                    ("{\"ok\":true,\"status\":" + Services.jstr(d.status) + "}").getBytes(StandardCharsets.UTF_8));
+        } else if (uc.isEmpty()) {
+            String metin = IcraMasa.udfMetneCevir(d.content);
+            String ilkSatir = metin.strip().split("\n", 2)[0];
+            for (String satir : metin.split("\n")) if (satir.startsWith("KONU")) { ilkSatir = satir.replaceFirst("^KONU\\s*:\\s*", ""); break; }
+            String html = "<!doctype html><html lang=\"tr\"><head>"
+                    + "<meta charset=\"utf-8\">"
+                    + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">"
+                    + "<title>" + AiBaglanti.kacis(ilkSatir) + " — e-imza</title>"
+                    + "<style>body{font:16px/1.5 system-ui,Segoe UI,sans-serif;max-width:720px;"
+                    + "margin:48px auto;padding:0 20px;color:#1d1b20}"
+                    + "h1{font-size:22px}pre{white-space:pre-wrap;background:#f6f4f8;padding:12px}"
+                    + "p{color:#49454f}</style>"
+                    + "</head><body><h1>Dilekçe imzası</h1>"
+                    + "<p>İmzacı: <b>" + AiBaglanti.kacis(imzaci.name) + "</b> (" + AiBaglanti.kacis(imzaci.rol) + ")</p>"
+                    + "<pre>" + AiBaglanti.kacis(metin) + "</pre>"
+                    + "<button id=\"imzala\">E-imza kartıyla imzala</button> <p id=\"sonuc\"></p>"
+                    + "<script>document.getElementById('imzala').onclick=async function(){"
+                    + "const s=document.getElementById('sonuc');s.textContent='İmzalanıyor…';"
+                    + "try{const o=await (await fetch(location.pathname+'/ozet')).json();"
+                    + "const r=await fetch('" + AJAN_URL + "/sign',{method:'POST',body:o.ozet});"
+                    + "if(!r.ok)throw new Error(await r.text());"
+                    + "const b=new Uint8Array(await r.arrayBuffer());let t='';b.forEach(x=>t+=String.fromCharCode(x));"
+                    + "const y=await (await fetch(location.pathname+'/imza',{method:'POST',body:JSON.stringify({cms:btoa(t)})})).json();"
+                    + "s.textContent=y.ok?'İmzalandı ('+y.status+').':'İmza reddedildi: '+y.hata;"
+                    + "}catch(e){s.textContent='Hata: '+e.message;}};</script>"
+                    + "</body></html>";
+            send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        } else {
+            hata(ex, 404, "bilinmeyen-uc");
+        }
+    }
+
+    /** İmza aracının adresi (imza sayfasındaki düğme buraya gönderir). */
+    static final String AJAN_URL = "http://127.0.0.1:8720";
+
+    /** CMS'deki her imzanın, taşıdığı sertifikayla verilen baytlar üzerinde geçerli olduğunu denetler. */
+    static void imzaDogrula(byte[] cms, byte[] icerik) throws Exception {
+        CMSSignedData sd = new CMSSignedData(new CMSProcessableByteArray(icerik), cms);
+        if (sd.getSignerInfos().size() == 0) throw new Exception("imzacı yok");
+        for (SignerInformation si : sd.getSignerInfos().getSigners()) {
+            Collection<X509CertificateHolder> sertler = sd.getCertificates().getMatches(si.getSID());
+            if (sertler.isEmpty()) throw new Exception("sertifika yok");
+            if (!si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(sertler.iterator().next())))
+                throw new Exception("imza geçersiz");
         }
     }
 
