@@ -55,12 +55,14 @@ final class AiBaglanti {
    * path still counts as linked.
    */
   static final String MCP_URL = "https://ai.signer.example/mcp";
-  static final String ANAHTAR_URL = "https://ai.signer.example/anahtar";
+  /** Anahtar sayfası ve kod takası sunucusu; -Dai.anahtar.sunucu=... ile başka adrese yönelir. */
+  static final String ANAHTAR_SUNUCU = System.getProperty("ai.anahtar.sunucu", "https://ai.signer.example");
+  static final String ANAHTAR_URL = ANAHTAR_SUNUCU + "/anahtar";
   /**
    * Receives the one-time code, and must answer HTTP 200 with an "anahtar" field starting with
    * imz_, or anahtarDonus fails.
    */
-  static final String TUKET_URL = "https://ai.signer.example/anahtar/tuket";
+  static final String TUKET_URL = ANAHTAR_SUNUCU + "/anahtar/tuket";
 
   /**
    * Used as the key inside each client's server map and as the TOML table suffix; tomlBlokSil puts

@@ -15,6 +15,9 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 /** İmza aracını SoftHSM kartıyla (kart.cfg) ve masa sunucusunun origin'iyle bir kez başlatır. */
 final class TestAjan {
     static final String PIN = "123456";
+    /** Testteki anahtar takas sunucusunun portu (ai.anahtar.sunucu) ve AI istemcilerinin ev dizini. */
+    static int AI_PORT;
+    static Path EV;
     private static boolean basladi;
 
     static synchronized void baslat() throws Exception {
@@ -23,6 +26,10 @@ final class TestAjan {
         Path dizin = Files.createTempDirectory("ajan");
         LocalAgent.PIN_OS_KASA_ETKIN = false;
         LocalAgent.PIN_KASA_DIZIN_TEST_OVERRIDE = dizin;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { AI_PORT = s.getLocalPort(); }
+        System.setProperty("ai.anahtar.sunucu", "http://127.0.0.1:" + AI_PORT);
+        EV = Files.createDirectories(dizin.resolve("ev"));
+        System.setProperty("user.home", EV.toString());
         Path origins = dizin.resolve("agent-origins.txt");
         Files.writeString(origins, "http://127.0.0.1:" + TestSunucu.PORT + "\n");
         LocalAgent.main(new String[]{System.getProperty("kart.cfg"), origins.toString()});
