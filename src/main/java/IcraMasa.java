@@ -1483,7 +1483,7 @@ final class IcraMasa {
                 kartlar.add(kart("radar_kararlari", "İİK Dosya Radarı & Karar Soruları (" + bulgular.size() + " Tespit)", Map.of("bulgular", bulgular)));
             }
         }
-        else if (normMsg.contains("TAKIBE EKLE") || normMsg.contains("TAKIBE AL") ||
+        else if (normMsg.contains("TAKIBE EKLE") || (normMsg.contains("TAKIBE AL") && !normMsg.contains("AKTIF TAKIBE AL")) ||
             normMsg.contains("IZLEMEYE AL") || normMsg.contains("DOSYA EKLE") || normMsg.contains("FOY EKLE")) {
             // Mesajdan dosya bilgisi çıkarılıp masaya eklenir
             IcraFoy yeniEklenecek = dogalDildenFoyCikar(msg, masa.buroBilgi);

@@ -861,7 +861,7 @@ final class IcraMotor {
         // The three statuses are made mutually exclusive by precedence: no account beats zero
         // balance, which beats blocked.
         boolean hesapYok = n.contains("HESABI BULUNMAMAKTADIR") || n.contains("KAYIT BULUNAMAMISTIR") || n.contains("MUSTERIMIZ DEGILDIR");
-        boolean sifir = !hesapYok && (n.contains("BAKIYE BULUNMAMAKTADIR") || n.contains("BAKIYESI BULUNMAMAKTADIR") || n.contains("0,00 TL"));
+        boolean sifir = !hesapYok && (n.contains("BAKIYE BULUNMAMAKTADIR") || n.contains("BAKIYESI BULUNMAMAKTADIR") || n.matches("(?s).*(?<![\\d.,])0,00 TL.*"));
         // The amount comes from Services.tutarKurusCoz applied to the raw, unfolded text. Any
         // positive result counts as evidence of a block below.
         long blokeKurus = Services.tutarKurusCoz(metin);
