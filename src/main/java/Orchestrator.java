@@ -331,7 +331,7 @@ public final class Orchestrator {
     }
 
     /** İstemci ve kova başına son bir dakikadaki istek zamanları. */
-    private static final Map<String, Deque<Long>> HIZ = new ConcurrentHashMap<>();
+    static final Map<String, Deque<Long>> HIZ = new ConcurrentHashMap<>();
 
     /** Dakikada sinir isteği aşan istemciye 429 verir. */
     static boolean hizAsildi(HttpExchange ex, String kova, int sinir) throws IOException {
@@ -350,7 +350,11 @@ public final class Orchestrator {
     /** Gövdeyi JSON nesnesi olarak okur; azami baytı aşarsa 413, nesne değilse 400 verip null döner. */
     static Map<String, Object> jsonGovde(HttpExchange ex, int azami) throws IOException {
         byte[] govde;
-        try (InputStream in = ex.getRequestBody()) { govde = in.readNBytes(azami + 1); }
+        try (InputStream in = ex.getRequestBody()) {
+            govde = in.readNBytes(azami + 1);
+            // Kalan gövde saklanmadan okunur ki istemci 413 yanıtını alabilsin.
+            if (govde.length > azami) in.transferTo(OutputStream.nullOutputStream());
+        }
         if (govde.length > azami) { hata(ex, 413, "govde-cok-buyuk"); return null; }
         try {
             Object o = Services.parseJson(new String(govde, StandardCharsets.UTF_8));

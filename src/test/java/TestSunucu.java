@@ -28,10 +28,25 @@ final class TestSunucu {
         Map<String, Object> json() { return Services.obj(Services.parseJson(govde)); }
     }
 
+    /** Testler aynı adresten çok istek atar; hız sınırı testi dışında sayaçlar her istekte sıfırlanır. */
+    static boolean hizSifirla = true;
+
     static Yanit post(String yol, String json) throws Exception {
+        if (hizSifirla) Orchestrator.HIZ.clear();
         HttpRequest r = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + yol))
                 .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8)).build();
         HttpResponse<String> y = HTTP.send(r, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         return new Yanit(y.statusCode(), y.body());
+    }
+
+    /** Örnek portföylü yeni masa: {masaId, avukatToken, katipToken, ...}. */
+    static Map<String, Object> masa() throws Exception { return post("/api/icra/kur", "{\"ornekYukle\":true}").json(); }
+
+    static Yanit sohbet(Map<String, Object> masa, String tokenAlani, String govdeEki) throws Exception {
+        return post("/api/icra/sohbet/" + masa.get("masaId"), "{\"token\":\"" + masa.get(tokenAlani) + "\"," + govdeEki + "}");
+    }
+
+    static Yanit uc(String uc, Map<String, Object> masa, String tokenAlani, String govdeEki) throws Exception {
+        return post("/api/icra/" + uc + "/" + masa.get("masaId"), "{\"token\":\"" + masa.get(tokenAlani) + "\"" + govdeEki + "}");
     }
 }
