@@ -142,26 +142,12 @@ final class Services {
 
     private static final Pattern SAYI = Pattern.compile("-?(?:0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?");
 
-    /** Tırnaklarıyla birlikte JSON metin değişmezi. */
+    /** Tırnaklarıyla birlikte JSON metin değişmezi (imza aracının JSON yazıcısıyla aynı kaçışlar). */
     static String jstr(String s) {
         if (s == null) return "null";
-        StringBuilder b = new StringBuilder(s.length() + 2).append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': b.append("\\\""); break;
-                case '\\': b.append("\\\\"); break;
-                case '\n': b.append("\\n"); break;
-                case '\r': b.append("\\r"); break;
-                case '\t': b.append("\\t"); break;
-                case '\b': b.append("\\b"); break;
-                case '\f': b.append("\\f"); break;
-                default:
-                    if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                    else b.append(c);
-            }
-        }
-        return b.append('"').toString();
+        StringBuilder b = new StringBuilder(s.length() + 2);
+        AiBaglanti.MiniJson.dizeYaz(s, b);
+        return b.toString();
     }
 
     // ---- Tutar ----
