@@ -1946,14 +1946,14 @@ final class IcraMasa {
     f.sonIslemTarihi = bugun;
     f.sonKesiciTarih = bugun;
     Matcher alx =
-        Pattern.compile("(?iu)alacakl[ıi]\\s*[:=]?\\s*([A-ZÇĞİÖŞÜa-zçğıöşü0-9.\\s]{3,45}?)(?=\\s+(?:bor[çc]lu|tc|vkn|\\d+[.,]?\\d*\\s*tl|örnek|föy|$))")
+        Pattern.compile("(?iu)alacakl[ıi]\\s*[:=]?\\s*([A-ZÇĞİÖŞÜa-zçğıöşü0-9.\\s]{3,45}?)(?=\\s+(?:bor[çc]lu|tc|vkn|\\d+[.,]?\\d*\\s*tl|örnek|föy)|\\s*$)")
             .matcher(metin);
     // When no creditor name is found, the office's default creditor is used.
     f.alacakliAd = alx.find() ? alx.group(1).trim() : b.getOrDefault("varsayilanAlacakli", "Alacaklı Müvekkil");
     f.alacakliIban = b.getOrDefault("iban", "");
     BorcluTaraf bor = new BorcluTaraf();
     Matcher bx =
-        Pattern.compile("(?iu)bor[çc]lu\\s*[:=]?\\s*([A-ZÇĞİÖŞÜa-zçğıöşü.\\s]{3,45}?)(?=\\s+(?:alacakl[ıi]|tc|vkn|\\(|\\d{10,11}|\\d+[.,]?\\d*\\s*tl|örnek|fatura|föy|$))")
+        Pattern.compile("(?iu)bor[çc]lu\\s*[:=]?\\s*([A-ZÇĞİÖŞÜa-zçğıöşü.\\s]{3,45}?)(?=\\s+(?:alacakl[ıi]|tc|vkn|\\(|\\d{10,11}|\\d+[.,]?\\d*\\s*tl|örnek|fatura|föy)|\\s*$)")
             .matcher(metin);
     bor.ad = bx.find() ? bx.group(1).trim() : "Borçlu Taraf";
     // This takes the first standalone 10 or 11 digit run anywhere in the text, not only the one

@@ -40,7 +40,7 @@ class IcraSohbetTest {
     @CsvSource(delimiter = '|', value = {
         "nerede bulurum | 3 yoldan",
         "örnek portföy yükle | Toplam **6**; tip:foy_listesi; tip:radar_kararlari",
-        "takibe ekle Bakırköy 16. İcra 2026/777 borçlu Ali Veli 12345678901 1.234,56 TL | 2026/777** — Borçlu Ali Veli (1.234,56 TL); tip:foy_listesi",
+        "takibe ekle Bakırköy 16. İcra 2026/777 1.234,56 TL borçlu Ali Veli | 2026/777** — Borçlu Ali Veli (1.234,56 TL); tip:foy_listesi",
         "büroda kapat 2026/8910 | 2026/8910** dosyası **Büroda Kapalı; tip:foy_listesi",
         "aktif takibe al 2023/915 | 2023/915** dosyası **Aktif Takipte",
         "bugün acil ne var | 6 föy üzerinde; tip:radar_kararlari",
