@@ -359,7 +359,7 @@ public final class Orchestrator {
         try {
             Object o = Services.parseJson(new String(govde, StandardCharsets.UTF_8));
             if (o instanceof Map) return Services.obj(o);
-        } catch (IllegalArgumentException e) { /* aşağıda 400 */ }
+        } catch (RuntimeException e) { /* aşağıda 400 */ }
         hata(ex, 400, "gecersiz-json");
         return null;
     }

@@ -32,115 +32,26 @@ final class Services {
 
     // ---- JSON ----
 
-    /** JSON metnini LinkedHashMap / ArrayList / String / Long / Double / Boolean / null olarak okur. */
-    static Object parseJson(String s) {
-        JsonOkuyucu r = new JsonOkuyucu(s);
-        Object v = r.deger();
-        r.bosluk();
-        if (r.i != s.length()) throw r.hata("fazla içerik");
-        return v;
-    }
+    /**
+     * JSON metnini LinkedHashMap / ArrayList / String / Long / Double / Boolean / null olarak okur
+     * (imza aracının JSON okuyucusuyla); bozuk metinde hata atar.
+     */
+    static Object parseJson(String s) { return sayilar(AiBaglanti.MiniJson.parse(s)); }
 
-    private static final class JsonOkuyucu {
-        final String s; int i;
-        JsonOkuyucu(String s) { this.s = s; }
-
-        IllegalArgumentException hata(String neden) {
-            return new IllegalArgumentException("Geçersiz JSON (" + neden + ", konum " + i + ")");
-        }
-
-        void bosluk() { while (i < s.length() && " \t\r\n".indexOf(s.charAt(i)) >= 0) i++; }
-
-        void bekle(String k) {
-            if (!s.startsWith(k, i)) throw hata("'" + k + "' bekleniyordu");
-            i += k.length();
-        }
-
-        Object deger() {
-            bosluk();
-            if (i >= s.length()) throw hata("beklenmeyen son");
-            char c = s.charAt(i);
-            switch (c) {
-                case '{': {
-                    i++;
-                    Map<String, Object> m = new LinkedHashMap<>();
-                    bosluk();
-                    if (i < s.length() && s.charAt(i) == '}') { i++; return m; }
-                    for (;;) {
-                        bosluk();
-                        if (i >= s.length() || s.charAt(i) != '"') throw hata("anahtar bekleniyordu");
-                        String k = metin();
-                        bosluk(); bekle(":");
-                        m.put(k, deger());
-                        bosluk();
-                        if (i < s.length() && s.charAt(i) == ',') { i++; continue; }
-                        bekle("}");
-                        return m;
-                    }
-                }
-                case '[': {
-                    i++;
-                    List<Object> l = new ArrayList<>();
-                    bosluk();
-                    if (i < s.length() && s.charAt(i) == ']') { i++; return l; }
-                    for (;;) {
-                        l.add(deger());
-                        bosluk();
-                        if (i < s.length() && s.charAt(i) == ',') { i++; continue; }
-                        bekle("]");
-                        return l;
-                    }
-                }
-                case '"': return metin();
-                case 't': bekle("true"); return Boolean.TRUE;
-                case 'f': bekle("false"); return Boolean.FALSE;
-                case 'n': bekle("null"); return null;
-                default: return sayi();
-            }
-        }
-
-        String metin() {
-            i++;
-            StringBuilder b = new StringBuilder();
-            for (;;) {
-                if (i >= s.length()) throw hata("kapanmamış metin");
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
-                if (c < 0x20) throw hata("metinde denetim karakteri");
-                if (c != '\\') { b.append(c); continue; }
-                if (i >= s.length()) throw hata("yarım kaçış");
-                char e = s.charAt(i++);
-                switch (e) {
-                    case '"': case '\\': case '/': b.append(e); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'n': b.append('\n'); break;
-                    case 'r': b.append('\r'); break;
-                    case 't': b.append('\t'); break;
-                    case 'u':
-                        if (i + 4 > s.length()) throw hata("yarım \\u kaçışı");
-                        try { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); }
-                        catch (NumberFormatException x) { throw hata("geçersiz \\u kaçışı"); }
-                        i += 4;
-                        break;
-                    default: throw hata("bilinmeyen kaçış");
-                }
-            }
-        }
-
-        Object sayi() {
-            Matcher m = SAYI.matcher(s).region(i, s.length());
-            if (!m.lookingAt()) throw hata("beklenmeyen karakter");
-            String t = m.group();
-            i = m.end();
-            if (m.group(1) == null && m.group(2) == null) {
-                try { return Long.parseLong(t); } catch (NumberFormatException tasma) { /* çok büyük: Double */ }
-            }
+    /** Okuyucunun sayı metinlerini tam sayıda Long, diğerlerinde Double yapar. */
+    private static Object sayilar(Object o) {
+        if (o instanceof AiBaglanti.MiniJson.Num) {
+            String t = o.toString();
+            if (t.matches("-?\\d+")) try { return Long.parseLong(t); } catch (NumberFormatException tasma) { /* Double */ }
             return Double.parseDouble(t);
         }
+        if (o instanceof Map) for (Map.Entry<String, Object> e : obj(o).entrySet()) e.setValue(sayilar(e.getValue()));
+        if (o instanceof List) {
+            List<Object> l = arr(o);
+            for (int i = 0; i < l.size(); i++) l.set(i, sayilar(l.get(i)));
+        }
+        return o;
     }
-
-    private static final Pattern SAYI = Pattern.compile("-?(?:0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?");
 
     /** Tırnaklarıyla birlikte JSON metin değişmezi (imza aracının JSON yazıcısıyla aynı kaçışlar). */
     static String jstr(String s) {
