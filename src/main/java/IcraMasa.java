@@ -105,6 +105,7 @@ final class IcraMasa {
          * LinkedHashMap keeps entries in the order the reader inserted them, so output order
          * follows input order.
          */
+        // iban, varsayilanAlacakli vb.
         Map<String, String> buroBilgi = new LinkedHashMap<>(); // avukatAd, avukatTckn, baroSicil, buroAdi, il, ilce, adres, iban
         List<IcraFoy> foyler = new ArrayList<>();
         List<KuyrukIslem> kuyruk = new ArrayList<>();
@@ -809,9 +810,10 @@ final class IcraMasa {
         k.uyapEvrakKodu = part; k.tahminiMasrafKurus = masraf;
         if (engeller != null) k.onDenetimEngelleri.addAll(engeller);
         k.hazirlayanRol = hazirlayanRol; k.hazirlayanAd = hazirlayanAd;
-        // This path marks the item approved straight away, with the preparer recorded as the
-        // approver, no matter which role prepared it.
-        k.durum = "onaylandi"; k.onaylayanAd = hazirlayanAd;
+        // The petition is approved only when a lawyer prepared it and no blocker was found. In
+        // every other case it waits as "bekliyor" for approval.
+        k.durum = "avukat".equals(hazirlayanRol) && k.onDenetimEngelleri.isEmpty() ? "onaylandi" : "bekliyor";
+        if ("onaylandi".equals(k.durum)) k.onaylayanAd = hazirlayanAd;
         k.olusturmaZamani = ZonedDateTime.now(IcraMotor.TR_SAAT_DILIMI)
                 .format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
         // Dilekçe, avukatın vekil olarak imzalayacağı bir Orchestrator belgesine dönüştürülür.
@@ -1719,7 +1721,7 @@ final class IcraMasa {
                 kartlar.add(onayKuyruguKarti(islemler, rol));
             }
         }
-        else if (normMsg.contains("21/2") || normMsg.contains("MADDE 21") || normMsg.contains("M.35") || normMsg.contains("35'E GORE") || normMsg.contains("MADDE 35") || normMsg.contains("TEBLIGE CIKAR") || normMsg.contains("TEBLIGAT TALEBI") || normMsg.contains("ADRES ARASTIR") || normMsg.contains("KESINLESTIR") || normMsg.contains("MAAS HACZI") || normMsg.contains("ARAC HACZI") || normMsg.contains("YAKALAMA") || normMsg.contains("TAPU HACZI") || normMsg.contains("TAKBIS") || normMsg.contains("89/1") || normMsg.contains("89/2") || normMsg.contains("BANKA HACZI") || normMsg.contains("REDDIYAT") || normMsg.contains("PARANIN ISTENMESI") || normMsg.contains("IBAN AKTAR") || normMsg.contains("AVANS IADE") || normMsg.contains("YENILEME") || normMsg.contains("SATIS") || normMsg.contains("TASINIR HACZI") || normMsg.contains("HARICEN TAHSIL") || normMsg.contains("FEK")) {
+        else if (!(normMsg.contains("BUYAPAR") || normMsg.contains("ICRAMATIK") || normMsg.contains("KAYITMATIK")) && (normMsg.contains("21/2") || normMsg.contains("MADDE 21") || normMsg.contains("M.35") || normMsg.contains("35'E GORE") || normMsg.contains("MADDE 35") || normMsg.contains("TEBLIGE CIKAR") || normMsg.contains("TEBLIGAT TALEBI") || normMsg.contains("ADRES ARASTIR") || normMsg.contains("KESINLESTIR") || normMsg.contains("MAAS HACZI") || normMsg.contains("ARAC HACZI") || normMsg.contains("YAKALAMA") || normMsg.contains("TAPU HACZI") || normMsg.contains("TAKBIS") || normMsg.contains("89/1") || normMsg.contains("89/2") || normMsg.contains("BANKA HACZI") || normMsg.contains("REDDIYAT") || normMsg.contains("PARANIN ISTENMESI") || normMsg.contains("IBAN AKTAR") || normMsg.contains("AVANS IADE") || normMsg.contains("YENILEME") || normMsg.contains("SATIS") || normMsg.contains("TASINIR HACZI") || normMsg.contains("HARICEN TAHSIL") || normMsg.contains("FEK"))) {
             // Talep türü mesajdan seçilir; maaş haczinde işyerinin DETSİS kodu aranır
             if (masa.foyler.isEmpty()) ornekPortfoyYukle(masa);
             // Inner checks run in a fixed order. YAKALAMA precedes ARAC HACZI, 89/2 precedes 89/1,
@@ -1926,7 +1928,7 @@ final class IcraMasa {
     if (e.find()) f.esasNo = IcraMotor.esasNoNormalize(e.group(1));
     // Senet/kambiyo/çek → 10, kira → 13, ilamlı → 4-5, diğerleri → 7.
     f.ornekNo =
-        m.contains("ORNEK 10") || m.contains("KAMBIYO") || m.contains("SENET") || m.contains("CEK")
+        m.contains("ORNEK 10") || m.contains("KAMBIYO") || m.contains("SENET") || Pattern.compile("\\bCEK").matcher(m).find()
             ? "10"
             : m.contains("ORNEK 13") || m.contains("KIRA") ? "13"
             : m.contains("ILAMLI") || m.contains("ORNEK 4") ? "4-5" : "7";
@@ -1946,14 +1948,14 @@ final class IcraMasa {
     f.sonIslemTarihi = bugun;
     f.sonKesiciTarih = bugun;
     Matcher alx =
-        Pattern.compile("(?iu)alacakl[ıi]\\s*[:=]?\\s*([A-ZÇĞİÖŞÜa-zçğıöşü0-9.\\s]{3,45}?)(?=\\s+(?:bor[çc]lu|tc|vkn|\\d+[.,]?\\d*\\s*tl|örnek|föy)|\\s*$)")
+        Pattern.compile("(?iu)alacakl[ıi]\\s*[:=]?\\s*([A-ZÇĞİÖŞÜa-zçğıöşü0-9.\\s]{3,45}?)(?=\\s+(?:bor[çc]lu|tc|vkn|\\d+(?:[.,]\\d+)*\\s*tl|örnek|föy)|\\s*$)")
             .matcher(metin);
     // When no creditor name is found, the office's default creditor is used.
     f.alacakliAd = alx.find() ? alx.group(1).trim() : b.getOrDefault("varsayilanAlacakli", "Alacaklı Müvekkil");
     f.alacakliIban = b.getOrDefault("iban", "");
     BorcluTaraf bor = new BorcluTaraf();
     Matcher bx =
-        Pattern.compile("(?iu)bor[çc]lu\\s*[:=]?\\s*([A-ZÇĞİÖŞÜa-zçğıöşü.\\s]{3,45}?)(?=\\s+(?:alacakl[ıi]|tc|vkn|\\(|\\d{10,11}|\\d+[.,]?\\d*\\s*tl|örnek|fatura|föy)|\\s*$)")
+        Pattern.compile("(?iu)bor[çc]lu\\s*[:=]?\\s*([A-ZÇĞİÖŞÜa-zçğıöşü.\\s]{3,45}?)(?=\\s+(?:alacakl[ıi]|tc|vkn|\\(|\\d{10,11}|\\d+(?:[.,]\\d+)*\\s*tl|örnek|fatura|föy)|\\s*$)")
             .matcher(metin);
     bor.ad = bx.find() ? bx.group(1).trim() : "Borçlu Taraf";
     // This takes the first standalone 10 or 11 digit run anywhere in the text, not only the one
@@ -2023,12 +2025,13 @@ final class IcraMasa {
 
   private static Map<String, Object> onayKuyruguKarti(List<KuyrukIslem> islemler, String baslik) {
     List<Map<String, Object>> l = new ArrayList<>();
-    for (KuyrukIslem i : islemler) l.add(kuyrukHaritasi(i, true));
+    // Kartlar sohbet mesajında her iki role gider; imza sayfası bağlantısı yalnız avukatın durum kuyruğunda.
+    for (KuyrukIslem i : islemler) l.add(kuyrukHaritasi(i, false));
     return kart("onay_kuyrugu", "Hazırlanan Belgeler ve Talepler (" + l.size() + ")", Map.of("islemler", l));
   }
 
   private static Map<String, Object> xmlPaketiKarti(KuyrukIslem i) {
-    Map<String, Object> h = kuyrukHaritasi(i, true);
+    Map<String, Object> h = kuyrukHaritasi(i, false);
     return kart("xml_paketi", i.baslik, h);
   }
 

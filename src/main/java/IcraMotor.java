@@ -114,7 +114,7 @@ final class IcraMotor {
     private static final Map<String, String> IL_KODLARI = new LinkedHashMap<>();
     static {
         // Each entry is "code:NAME" with the name already in the ASCII upper-case form katlaTr
-        // produces, so it can be compared to katlaTr output with plain contains().
+        // produces, so it can be compared to katlaTr output as a plain word.
         String[] illes = {
             "01:ADANA", "02:ADIYAMAN", "03:AFYONKARAHISAR", "04:AGRI", "05:AMASYA", "06:ANKARA",
             "07:ANTALYA", "08:ARTVIN", "09:AYDIN", "10:BALIKESIR", "11:BILECIK", "12:BINGOL",
@@ -132,7 +132,7 @@ final class IcraMotor {
             "79:KILIS", "80:OSMANIYE", "81:DUZCE"
         };
         // Insertion into a LinkedHashMap keeps plate-code order. ilKoduBul returns the first name
-        // found as a substring, so this order decides which province wins when a text contains
+        // found as a whole word, so this order decides which province wins when a text contains
         // more than one name.
         for (String ik : illes) {
             int colon = ik.indexOf(':');
@@ -293,9 +293,9 @@ final class IcraMotor {
         // A null office name folds to "", matches nothing, and ends at the final default.
         String s = katlaTr(daire);
         // Province names are tried before the district hints, so a text that names any province
-        // returns that province's code even if it also names a district below.
+        // as a whole word returns that province's code even if it also names a district below.
         for (Map.Entry<String, String> e : IL_KODLARI.entrySet()) {
-            if (s.contains(e.getKey())) return e.getValue();
+            if (s.matches("(?s).*\\b" + e.getKey() + "\\b.*")) return e.getValue();
         }
         // İstanbul ilçe/adliye ipuçları
         if (s.contains("BAKIRKOY") || s.contains("CAGLAYAN") || s.contains("ANADOLU")
@@ -853,10 +853,10 @@ final class IcraMotor {
             "ALBARAKA", "ZIRAAT KATILIM", "VAKIF KATILIM", "EMLAK KATILIM", "ING BANK", "FIBABANKA",
             "ODEABANK", "SEKERBANK", "ANADOLUBANK", "BTCTURK", "PARIBU", "ICRYPEX"};
         String banka = "Banka / Kuruluş";
-        // The first candidate found in list order wins, so a reply naming several institutions is
-        // attributed to the earliest one in the array.
+        // The first candidate found as a whole word in list order wins, so a reply naming several
+        // institutions is attributed to the earliest one in the array.
         for (String bad : bankaAdaylari) {
-            if (n.contains(bad)) { banka = bad; break; }
+            if (n.matches("(?s).*\\b" + bad + "\\b.*")) { banka = bad; break; }
         }
         // The three statuses are made mutually exclusive by precedence: no account beats zero
         // balance, which beats blocked.
@@ -882,8 +882,8 @@ final class IcraMotor {
         // Cevap veren banka takibin alacaklısı mı — çıkar çatışması engeli
         if (alacakliAdi != null && !alacakliAdi.isBlank() && !banka.equals("Banka / Kuruluş")) {
             // Only the first word of the detected bank name is compared, after folding, against
-            // the creditor name; for "YAPI KREDI" the test is whether "YAPI" appears.
-            if (katlaTr(alacakliAdi).contains(banka.split(" ")[0])) engeller.add("Çıkar çatışması engeli: Cevap veren banka, takibin alacaklısıdır.");
+            // the creditor name; for "YAPI KREDI" the test is whether the word "YAPI" appears.
+            if (katlaTr(alacakliAdi).matches("(?s).*\\b" + banka.split(" ")[0] + "\\b.*")) engeller.add("Çıkar çatışması engeli: Cevap veren banka, takibin alacaklısıdır.");
         }
         if (n.contains("BASKA HACIZ") || n.contains("ONCEKI HACIZ") || n.contains("SIRAYA KAYIT"))
             engeller.add("Hesap üzerinde önceki tarihli başka hacizler mevcuttur (sıra kontrolü yapın).");
@@ -1067,7 +1067,7 @@ final class IcraMotor {
             String aliTckn = foy.alacakliKimlik.replaceAll("\\D", "");
             // A ten-digit number or a company-like word in the folded name marks the creditor as a
             // legal entity, which switches the element to kurum with vergiNo.
-            boolean aliTuzel = aliTckn.length() == 10 || katlaTr(aliAdi).matches(".*\\b(A\\.S\\.|AS|LTD|STI|SANAYI|TICARET|BANKASI|ANONIM|SIRKETI)\\b.*");
+            boolean aliTuzel = aliTckn.length() == 10 || katlaTr(aliAdi).matches(".*\\b(A\\.S\\.|AS|LTD|STI|SANAYI|TICARET|BANKASI|ANONIM|SIRKETI)(?!\\w).*");
             String aliIban = !foy.alacakliIban.isEmpty() ? foy.alacakliIban.replaceAll("\\s+", "") : buroIban;
             sb.append("      <taraf id=\"").append(alacakliTarafId).append("\">\n");
             sb.append("        <kisiKurumBilgileri id=\"kk_al_").append(dosyaSirasi).append('"')
@@ -1114,7 +1114,7 @@ final class IcraMotor {
                 String bTckn = b.tcknVkn.replaceAll("\\D", "");
                 // Debtors are also treated as legal entities when their type field is "tuzel", in
                 // addition to the digit-length and name tests.
-                boolean bTuzel = "tuzel".equalsIgnoreCase(b.tur) || bTckn.length() == 10 || katlaTr(b.ad).matches(".*\\b(A\\.S\\.|AS|LTD|STI|SANAYI|TICARET|ANONIM|SIRKETI)\\b.*");
+                boolean bTuzel = "tuzel".equalsIgnoreCase(b.tur) || bTckn.length() == 10 || katlaTr(b.ad).matches(".*\\b(A\\.S\\.|AS|LTD|STI|SANAYI|TICARET|ANONIM|SIRKETI)(?!\\w).*");
                 sb.append("      <taraf id=\"").append(bTarafId).append("\">\n");
                 sb.append("        <kisiKurumBilgileri id=\"kk_b_").append(dosyaSirasi).append('_').append(borcluSirasi).append('"')
                   .append(" ad=\"").append(xmlKacir(b.ad)).append("\">\n");

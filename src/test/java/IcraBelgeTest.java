@@ -30,6 +30,7 @@ class IcraBelgeTest {
         Map<String, Object> is = Services.obj(Services.arr(s.get("kuyruk")).get(0));
         String senkron = "{\"token\":\"" + token + "\",\"islem\":\"imzalandi-senkronla\",\"kuyrukId\":\"" + is.get("id") + "\"}";
         String imzaYolu = Services.str(is.get("imzaSayfaUrl"));
+        assertEquals("onaylandi", is.get("durum")); // avukatın engelsiz dilekçesi
 
         assertEquals(409, TestSunucu.post(yol, senkron).kod());
         assertEquals(409, get("/download/" + is.get("docId")).statusCode());

@@ -103,6 +103,12 @@ class IcraKurallariTest {
         assertEquals(3, Services.arr(emekli.get("guvenlikEngelleri")).size()); // kesinleşmemiş, emekli maaşı, maaş hesabı
         assertTrue(Services.str(Services.arr(IcraMotor.ayristirBanka89_1("Ziraat Bankası 12,00 TL bloke edilmiştir.", "", "", true)
                 .get("guvenlikEngelleri")).get(0)).contains("yetersiz bakiye"));
+        // Banka ve çıkar çatışması tam kelimeyle: TEBLİĞ içindeki TEB, Bilişim içindeki İŞ sayılmaz.
+        assertEquals("KUVEYT TURK", IcraMotor.ayristirBanka89_1("Kuveyt Türk: tebliğ alınmış olup 3.150,00 TL bloke edilmiştir.", "", "", true).get("bankaAdi"));
+        String isBankasi = "Türkiye İş Bankası: 3.150,00 TL bloke edilmiştir.";
+        assertEquals("paranin_istenmesi", IcraMotor.ayristirBanka89_1(isBankasi, "Akdeniz Bilişim", "", true).get("onerilenIslem"));
+        assertTrue(Services.str(Services.arr(IcraMotor.ayristirBanka89_1(isBankasi, "Türkiye İş Bankası A.Ş.", "", true)
+                .get("guvenlikEngelleri")).get(0)).contains("Çıkar çatışması"));
     }
 
     @Test
@@ -123,6 +129,18 @@ class IcraKurallariTest {
         assertEquals(2, tsv.length);
         assertEquals(tsv[0].split("\t").length, tsv[1].split("\t", -1).length);
         assertTrue(tsv[1].contains("\tAli Veli\t"));
+        // "A.Ş." ile biten ad kurumdur; "Aslan" gerçek kişidir.
+        f.alacakliAd = "Yıldız Gıda Pazarlama A.Ş.";
+        b.ad = "Aslan Yılmaz";
+        xml = IcraMotor.uretExchangeXml(List.of(f), Map.of());
+        assertTrue(xml.contains("kurumAdi=\"Yıldız Gıda Pazarlama A.Ş.\"") && xml.contains("adi=\"Aslan\" soyadi=\"Yılmaz\""));
+    }
+
+    @Test
+    void ilKoduTamKelimeIlAdindan() {
+        assertEquals("35", IcraMotor.ilKoduBul("Karşıyaka 2. İcra Dairesi"));
+        assertEquals("36", IcraMotor.ilKoduBul("Kars 1. İcra Dairesi"));
+        assertEquals("34", IcraMotor.ilKoduBul("Gelibolu İcra Dairesi"));
     }
 
     @Test

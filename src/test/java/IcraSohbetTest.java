@@ -72,6 +72,7 @@ class IcraSohbetTest {
         "2026/8910 kesinleştirme talebi | tur:kesinlestirme",
         "toplu xml üret | 6 föy için UYAP `Exchange.dtd`; tip:xml_paketi; tur:takip_xml",
         "buyapar maaş tablosu | maas şablonu; tip:tablo_paketi",
+        "buyapar 21/2 tablosu üret | tk21_2 şablonu; tip:tablo_paketi",
         "icramatik 89 tablosu | 89_1 şablonu",
         "kayıtmatik tablosu | kayitmatik şablonu",
         "kuyruk | Hazırlanan toplam 0 belge; tip:onay_kuyrugu",
@@ -81,6 +82,23 @@ class IcraSohbetTest {
     })
     void komut(String mesaj, String beklenen) throws Exception {
         icerir(yanit(TestSunucu.masa(), "avukatToken", "\"mesaj\":" + Services.jstr(mesaj)), beklenen);
+    }
+
+    /** Serbest metinden föy: tutardan önceki ad biter; "çek" yalnız kelime başında kambiyo (örnek 10) sayılır. */
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "takibe ekle Küçükçekmece 3. İcra 2026/11 borçlu Hülya Sezer 85.750,40 TL | Hülya Sezer | Alacaklı Müvekkil | 7",
+        "takibe ekle Büyükçekmece 1. İcra 2026/12 alacaklı Yıldız Gıda 1.250.000 TL borçlu Can Er 500 TL | Can Er | Yıldız Gıda | 7",
+        "takibe ekle 2026/13 alacaklı Mert Ak 500 TL borç bu ay ödenecek | Borçlu Taraf | Mert Ak | 7",
+        "takibe ekle 2026/14 çeke dayalı borçlu Ali Can | Ali Can | Alacaklı Müvekkil | 10",
+        "takibe ekle 2026/15 çekten doğan alacak borçlu Ali Can | Ali Can | Alacaklı Müvekkil | 10",
+    })
+    void takibeEkleAdlarVeCek(String mesaj, String borclu, String alacakli, String ornekNo) throws Exception {
+        Map<String, Object> masa = TestSunucu.post("/api/icra/kur", "{}").json();
+        Map<String, Object> f = Services.obj(Services.arr(TestSunucu.sohbet(masa, "avukatToken", "\"mesaj\":" + Services.jstr(mesaj)).json().get("foyler")).get(0));
+        assertEquals(borclu, Services.obj(Services.arr(f.get("borclular")).get(0)).get("ad"));
+        assertEquals(alacakli, f.get("alacakliAd"));
+        assertEquals(ornekNo, f.get("ornekNo"));
     }
 
     @Test

@@ -40,9 +40,17 @@ class IcraUclariTest {
     void kuyrukIslemleriVeRoller() throws Exception {
         Map<String, Object> m = TestSunucu.masa();
         TestSunucu.sohbet(m, "avukatToken", "\"mesaj\":\"2026/1180 m.35 tebliğ talebi hazırla\"");
+        TestSunucu.sohbet(m, "katipToken", "\"mesaj\":\"2026/4512 21/2 tebliğ talebi hazırla\"");
         Map<String, Object> d = TestSunucu.sohbet(m, "katipToken", "\"mesaj\":\"toplu xml üret\"").json();
         String m35 = Services.str(kuyrukOgesi(d, "tk35").get("id")), xml = Services.str(kuyrukOgesi(d, "takip_xml").get("id"));
         assertEquals("bekliyor", kuyrukOgesi(d, "takip_xml").get("durum"));
+        assertEquals("bekliyor", kuyrukOgesi(d, "tk35").get("durum")); // avukatın engelli dilekçesi
+        assertEquals("bekliyor", kuyrukOgesi(d, "tk21_2").get("durum")); // kâtibin dilekçesi
+        // İmza sayfası bağlantısı kâtibe hiçbir yanıtta (sohbet kartları dahil) gitmez; avukat her belgede bulur.
+        String katipDurum = TestSunucu.uc("durum", m, "katipToken", "").govde();
+        assertFalse(katipDurum.contains("signerToken") || katipDurum.contains("\"/s/"));
+        for (Object o : Services.arr(TestSunucu.uc("durum", m, "avukatToken", "").json().get("kuyruk")))
+            assertEquals(!Services.str(Services.obj(o).get("docId")).isEmpty(), Services.obj(o).containsKey("imzaSayfaUrl"));
         for (String islem : List.of("onayla", "hepsini-onayla", "imzalandi-senkronla", "sahnelendi"))
             assertEquals(403, TestSunucu.uc("kuyruk", m, "katipToken", ",\"islem\":\"" + islem + "\",\"kuyrukId\":\"" + xml + "\"").kod(), islem);
 
@@ -56,7 +64,7 @@ class IcraUclariTest {
         assertEquals("sahnelendi", kuyrukOgesi(TestSunucu.uc("kuyruk", m, "avukatToken", ",\"islem\":\"sahnelendi\",\"kuyrukId\":\"" + xml + "\"").json(), "takip_xml").get("durum"));
         assertEquals(404, TestSunucu.uc("kuyruk", m, "avukatToken", ",\"islem\":\"onayla\",\"kuyrukId\":\"yok\"").kod());
         d = TestSunucu.uc("kuyruk", m, "katipToken", ",\"islem\":\"sil\",\"kuyrukId\":\"" + xml + "\"").json();
-        assertEquals(1, Services.arr(d.get("kuyruk")).size());
+        assertEquals(2, Services.arr(d.get("kuyruk")).size());
 
         TestSunucu.sohbet(m, "katipToken", "\"mesaj\":\"toplu xml üret\"");
         d = TestSunucu.uc("kuyruk", m, "avukatToken", ",\"islem\":\"hepsini-onayla\"").json();
