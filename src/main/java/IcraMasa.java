@@ -277,8 +277,8 @@ final class IcraMasa {
         } catch (Exception ignore) { }
     }
 
-    /** Masayı diske geçici dosya + ATOMIC_MOVE ile yazar (çökme yarım JSON bırakmaz). */
-    private static void kaydet(Masa m) {
+    /** Masayı diske geçici dosya + ATOMIC_MOVE ile yazar (çökme yarım JSON bırakmaz); yazamazsa hata verir. */
+    private static void kaydet(Masa m) throws IOException {
         if (m == null || m.id.isEmpty()) return;
         // The timestamp is set before serializing, so the saved JSON carries the new value.
         m.guncelleme = System.currentTimeMillis();
@@ -297,7 +297,7 @@ final class IcraMasa {
                 // This fallback replaces the file without the atomic guarantee.
                 Files.move(gecici, hedef, StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (Exception ignore) { }
+        } catch (IOException e) { throw new IOException("masa kaydedilemedi: " + m.id, e); }
     }
 
     /**
@@ -832,9 +832,8 @@ final class IcraMasa {
         // always lands on a document that is already in DOCS.
         Orchestrator.DOCS.put(doc.id, doc);
         Orchestrator.TOKEN2DOC.put(s.token, doc.id);
-        // A failed save is ignored; the document stays registered in memory and the queue item is
-        // still returned.
-        try { Orchestrator.save(doc); } catch (Exception ignored) {}
+        // A failed save fails the request; no queue item refers to an unsaved document.
+        try { Orchestrator.save(doc); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
         k.docId = doc.id; k.signerToken = s.token;
         masa.kuyruk.add(0, k);
         return k;
@@ -1077,10 +1076,11 @@ final class IcraMasa {
         while (rowM.find()) {
             TreeMap<Integer, String> cells = new TreeMap<>();
             int sira = -1;
-            Matcher cm = Pattern.compile("(?s)<c\\b([^>]*)>(.*?)</c>").matcher(rowM.group(1));
+            // A styled empty cell is written self-closing (<c r="B2" s="1"/>) and has no content.
+            Matcher cm = Pattern.compile("(?s)<c\\b([^>]*?)(?:/>|>(.*?)</c>)").matcher(rowM.group(1));
             while (cm.find()) {
                 String attrs = cm.group(1);
-                String inner = cm.group(2);
+                String inner = cm.group(2) == null ? "" : cm.group(2);
                 // Without an r attribute the cell takes the column after the previous cell; sira
                 // keeps that position so later cells without r continue from it.
                 int kolon = sira + 1;
@@ -1196,6 +1196,7 @@ final class IcraMasa {
                 iDurum = i; basligaVar = true;
             } else if (b.contains("BORCLU")) {
                 if (b.contains("TC") || b.contains("VKN") || b.contains("KIMLIK")) iBorcluTc = i;
+                else if (b.contains("ADRES")) iAdres = i;
                 else iBorcluAd = i;
                 basligaVar = true;
             } else if (b.contains("DURUM")) { iDurum = i; basligaVar = true; }
@@ -1350,17 +1351,19 @@ final class IcraMasa {
             for (IcraFoy f : masa.foyler) if (esas.equals(f.esasNo)) return f;
         }
         String s = IcraMotor.katlaTr(metin);
-        for (IcraFoy f : masa.foyler) {
+        // Each step runs over all files before the next one starts.
+        for (IcraFoy f : masa.foyler)
             for (BorcluTaraf b : f.borclular)
                 if (!b.ad.isEmpty() && s.contains(IcraMotor.katlaTr(b.ad))) return f;
-                else {
-                    // An empty name splits into a single part, so it never matches here.
-                    String[] parc = IcraMotor.katlaTr(b.ad).split("\\s+");
-                    if (parc.length > 1 && parc[parc.length - 1].length() >= 4 && s.contains(parc[parc.length - 1]))
-                        return f;
-                }
+        for (IcraFoy f : masa.foyler)
+            for (BorcluTaraf b : f.borclular) {
+                // An empty name splits into a single part, so it never matches here.
+                String[] parc = IcraMotor.katlaTr(b.ad).split("\\s+");
+                if (parc.length > 1 && parc[parc.length - 1].length() >= 4 && s.contains(parc[parc.length - 1]))
+                    return f;
+            }
+        for (IcraFoy f : masa.foyler)
             if (!f.icraDairesi.isEmpty() && s.contains(IcraMotor.katlaTr(f.icraDairesi.split("\\.")[0]))) return f;
-        }
         if (yedekFoyId != null && !yedekFoyId.isEmpty())
             for (IcraFoy f : masa.foyler) if (yedekFoyId.equals(f.id)) return f;
         // Returns null only when the desk has no files.
@@ -1561,7 +1564,7 @@ final class IcraMasa {
             if (mDate.find()) ilkTaksit = IcraMotor.tarihCoz(mDate.group(1));
 
             // Güncel bakiyeyi çek (Kapak)
-            Map<String, Object> kapakRes = IcraMotor.kapakHesapla(hedef != null && hedef.asilAlacakKurus > 0 ? hedef.asilAlacakKurus : Math.max(10000000L, Services.tutarKurusCoz(msg)), hedef != null ? hedef.takipOncesiFaizKurus : 0L, hedef != null ? hedef.yillikFaizOrani : 24.0, hedef != null ? IcraMotor.tarihCoz(hedef.takipTarihi) : bugun.minusDays(45), bugun, 0L, 0L, hedef != null ? hedef.tahsilatToplamKurus : 0L, hedef != null && !hedef.hacizler.isEmpty() ? "haciz_sonrasi" : "haciz_oncesi", hedef != null && hedef.bsmvUygulansin, null, null);
+            Map<String, Object> kapakRes = IcraMotor.kapakHesapla(hedef != null && hedef.asilAlacakKurus > 0 ? hedef.asilAlacakKurus : (Services.tutarKurusCoz(msg) > 0 ? Services.tutarKurusCoz(msg) : 10000000L), hedef != null ? hedef.takipOncesiFaizKurus : 0L, hedef != null ? hedef.yillikFaizOrani : 24.0, hedef != null ? IcraMotor.tarihCoz(hedef.takipTarihi) : bugun.minusDays(45), bugun, 0L, 0L, hedef != null ? hedef.tahsilatToplamKurus : 0L, hedef != null && !hedef.hacizler.isEmpty() ? "haciz_sonrasi" : "haciz_oncesi", hedef != null && hedef.bsmvUygulansin, null, null);
             Map<String, Object> taahhutRes = IcraMotor.taahhutHesapla(kapakRes, taksitAdedi, ilkTaksit, feragat);
 
             // Tutanak .udf belgesi için taksit bilgileri

@@ -118,6 +118,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 /**
  * imzaly İmza Aracı – tarayıcıdan gelen imza isteğini yerel e-imza kartıyla (PKCS#11) imzalar.
  * Yalnız 127.0.0.1:8720'yi dinler; Origin başlığı varsa yalnız izinli origin'leri kabul eder.
+ * İmza, PIN unutma ve kart sıfırlama uçları Origin başlığı olmayan isteği de reddeder.
  */
 public class LocalAgent {
     static String CFG_PATH;
@@ -238,7 +239,7 @@ public class LocalAgent {
 
         // Hatırlanan PIN'i bellekten ve OS kasasından siler.
         server.createContext("/pin/unut", ex -> { cors(ex);
-            if (origindenKesildi(ex)) return;
+            if (originsizKesildi(ex)) return;
             if ("OPTIONS".equals(ex.getRequestMethod())) { send(ex, 204, "text/plain", new byte[0]); return; }
             boolean oncedenVardi = pinHatirlandiMi(System.currentTimeMillis());
             pinUnut();
@@ -273,7 +274,7 @@ public class LocalAgent {
 
         // PKCS#11 sağlayıcısını bırakır, iş parçacığı kipini değiştirip yeniden bağlanır.
         server.createContext("/sifirla", ex -> { cors(ex);
-            if (origindenKesildi(ex)) return;
+            if (originsizKesildi(ex)) return;
             kartSifirla(true);                              // kipi değiştir
             String json;
             try {
@@ -575,9 +576,20 @@ public class LocalAgent {
         return true;
     }
 
+    /**
+     * Kartı ve PIN'i kullanan uçlar için: Origin başlığı yoksa da 403 (tarayıcı, başka bir sitenin
+     * resim yüklemesi gibi basit GET isteklerinde Origin göndermez).
+     */
+    static boolean originsizKesildi(HttpExchange ex) throws IOException {
+        if (ex.getRequestHeaders().getFirst("Origin") != null) return origindenKesildi(ex);
+        System.err.println("REDDEDILDI - Origin basligi yok: " + ex.getRequestURI().getPath());
+        send(ex, 403, "text/plain; charset=utf-8", "izinsiz origin".getBytes(StandardCharsets.UTF_8));
+        return true;
+    }
+
     static void sign(HttpExchange ex) throws IOException {
         cors(ex);
-        if (origindenKesildi(ex)) return;
+        if (originsizKesildi(ex)) return;
         if ("OPTIONS".equals(ex.getRequestMethod())) { send(ex, 204, "text/plain", new byte[0]); return; }
         SON_IS = System.currentTimeMillis();
         AKTIF_IMZA.incrementAndGet(); // güncelleme döngüsü, bu iş bitene dek kuruluma başlamaz
@@ -1473,8 +1485,9 @@ public class LocalAgent {
 
         // Önce tercih edilen kip denenir; olmazsa diğeri. KART_KIP sonucu gösterir.
         StringBuilder log = new StringBuilder();
-        // Windows 11 (build 22621+) üzerinde ya da zorlandıysa önce SingleThreaded denenir.
-        boolean win11 = !MAC && osBuildEnAz(22621);
+        // Windows 11 (os.name ya da build 22621+) üzerinde ya da zorlandıysa önce SingleThreaded denenir;
+        // Java, Windows'ta os.version'ı yalnız "10.0" olarak verir.
+        boolean win11 = !MAC && (osBuildEnAz(22621) || System.getProperty("os.name", "").startsWith("Windows 11"));
         boolean once_tek = TEK_IS_PARCACIGI_ZORLA || win11;
         for (String[] s : suruculer(MAC)) {
             for (String base : aramaYollari(MAC)) {
@@ -1504,7 +1517,7 @@ public class LocalAgent {
 
     /**
      * Windows build numarasının en az minBuild olup olmadığını döner. os.version
-     * "10.0.22631" gibi gelir; üçüncü parça build numarasıdır. Okunamazsa false.
+     * "10.0.22631" gibi gelirse üçüncü parça build numarasıdır; yalnız "10.0" ya da okunamazsa false.
      */
     static boolean osBuildEnAz(int minBuild) {
         try {

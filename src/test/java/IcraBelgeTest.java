@@ -48,6 +48,7 @@ class IcraBelgeTest {
 
         // Ajanın /sign ucu, sayfanın yaptığı gibi: Base64 bayt gönderilir, CMS döner.
         byte[] cms = TestSunucu.HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8720/sign"))
+                .header("Origin", "http://127.0.0.1:" + TestSunucu.PORT)
                 .POST(HttpRequest.BodyPublishers.ofString(Base64.getEncoder().encodeToString(ozet))).build(),
                 HttpResponse.BodyHandlers.ofByteArray()).body();
         TestSunucu.Yanit imza = TestSunucu.post(imzaYolu + "/imza", "{\"cms\":\"" + Base64.getEncoder().encodeToString(cms) + "\"}");

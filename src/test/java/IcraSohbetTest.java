@@ -46,6 +46,7 @@ class IcraSohbetTest {
         "bugün acil ne var | 6 föy üzerinde; tip:radar_kararlari",
         "2026/4512 için 4 taksitli taahhüt tutanağı hazırla | 4 taksitli; tip:taahhut_plani; tur:taahhut_tutanagi",
         "2026/4512 kapak hesabı yap %30 faiz affı | Şartlı faiz affı indirimi; tip:kapak_tablosu",
+        "Bakırköy 16. İcra Dairesi'nden sonra Burak Şahin kapak hesabı yap | Ankara 9. İcra Dairesi 2025/14920 —",
         "2025/14920 haciz sırası hesapla sıra 5 | Gerçek (İyimser) Sıra: 2; tip:sira_analizi",
         "89/1 cevabı Ziraat Bankası Mehmet Kaya hesabında 12.500,00 TL bloke edilmiştir | paranın celbi; tip:banka_89_1_analizi; tur:paranin_istenmesi",
         "2026/1180 itiraz için arabuluculuk ve dava paketini hazırla | zorunlu arabuluculuk; tip:dava_koprusu; tur:arabuluculuk_basvuru; tur:itiraz_iptali_dava",
@@ -111,9 +112,9 @@ class IcraSohbetTest {
 
     @Test
     void xlsxTablosuFoyEkler() throws Exception {
-        String[][] satirlar = {{"İcra Dairesi", "Esas No", "Borçlu Adı", "TCKN/VKN", "Alacak Tutarı", "Durum"},
-            {"İstanbul 5. İcra Dairesi", "2026/1001", "Zeynep Ak", "10000000146", "125000.5", "Açık"},
-            {"Ankara 3. İcra Dairesi", "2026/2002", "Beta Yapı A.Ş.", "1234567890", "75.250,75", "İtiraz"}};
+        String[][] satirlar = {{"İcra Dairesi", "Esas No", "Borçlu Adı", "Borçlu Adresi", "TCKN/VKN", "Alacak Tutarı", "Durum"},
+            {"İstanbul 5. İcra Dairesi", "2026/1001", "Zeynep Ak", "Moda Cad. 5 Kadıköy", null, "125000.5", "Açık"},
+            {"Ankara 3. İcra Dairesi", "2026/2002", "Beta Yapı A.Ş.", null, "1234567890", "75.250,75", "İtiraz"}};
         Map<String, Object> masa = TestSunucu.post("/api/icra/kur", "{}").json();
         TestSunucu.Yanit y = TestSunucu.sohbet(masa, "avukatToken", "\"ekDosyaAdi\":\"liste.xlsx\",\"ekDosyaBase64\":\""
                 + Base64.getEncoder().encodeToString(TestBelgeleri.xlsx(satirlar)) + "\"");
@@ -122,9 +123,22 @@ class IcraSohbetTest {
         Map<String, Object> beta = Services.obj(foyler.get(0)), zeynep = Services.obj(foyler.get(1));
         assertEquals(12500050L, zeynep.get("asilAlacakKurus"));
         assertEquals(7525075L, beta.get("asilAlacakKurus"));
+        Map<String, Object> zBorclu = Services.obj(Services.arr(zeynep.get("borclular")).get(0));
+        assertEquals("Zeynep Ak", zBorclu.get("ad"));
+        assertEquals("Moda Cad. 5 Kadıköy", zBorclu.get("adres"));
         Map<String, Object> borclu = Services.obj(Services.arr(beta.get("borclular")).get(0));
         assertEquals("tuzel", borclu.get("tur"));
         assertEquals("borca", borclu.get("itirazDurumu"));
+    }
+
+    /** Anaparası olmayan dosyada taahhüt, mesajdaki tutarla hesaplanır (100.000 TL varsayılanıyla değil). */
+    @Test
+    void taahhutMesajdakiTutarla() throws Exception {
+        Map<String, Object> masa = TestSunucu.post("/api/icra/kur", "{}").json();
+        TestSunucu.uc("uyap-senkron", masa, "avukatToken", ",\"dosyalar\":[{\"dosyaNo\":\"2026/99\",\"birimAdi\":\"Kadıköy 2. İcra Dairesi\",\"borcluAd\":\"Ali Can\"}]");
+        Map<String, Object> son = Services.obj(TestSunucu.sohbet(masa, "avukatToken", "\"mesaj\":\"2026/99 için 50.000 TL 4 taksitli taahhüt tutanağı hazırla\"").json().get("sonYanit"));
+        long bakiye = ((Number) Services.obj(Services.obj(Services.arr(son.get("kartlar")).get(0)).get("veri")).get("taahhutGunuBakiyeKurus")).longValue();
+        assertTrue(bakiye > 5_000_000L && bakiye < 10_000_000L, "bakiye " + bakiye);
     }
 
     @Test

@@ -1,10 +1,14 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,6 +107,12 @@ class IcraUclariTest {
         assertFalse(yeni.equals(m.get("katipToken")));
         assertEquals(401, TestSunucu.uc("durum", m, "katipToken", "").kod());
         assertEquals(200, TestSunucu.post("/api/icra/durum/" + m.get("masaId"), "{\"token\":\"" + yeni + "\"}").kod());
+
+        // Masa dosyası yazılamıyorsa (yerinde bir klasör var) istek başarılı yanıt almaz.
+        Path kayit = TestSunucu.VERI.resolve("data/icra-masalar/" + m.get("masaId") + ".json");
+        Files.delete(kayit);
+        Files.createDirectories(kayit.resolve("x"));
+        assertThrows(IOException.class, () -> TestSunucu.uc("buro-guncelle", m, "avukatToken", ",\"buroBilgi\":{}"));
     }
 
     @Test

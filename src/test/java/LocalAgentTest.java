@@ -49,12 +49,16 @@ class LocalAgentTest {
         Map<String, Object> kart = Services.obj(Services.parseJson(TestAjan.get("/kart", null).body()));
         assertEquals(true, kart.get("ok"));
         String kip = LocalAgent.KART_KIP;
-        Map<String, Object> sifir = Services.obj(Services.parseJson(TestAjan.get("/sifirla", null).body()));
+        String yerel = "http://127.0.0.1:" + TestSunucu.PORT;
+        Map<String, Object> sifir = Services.obj(Services.parseJson(TestAjan.get("/sifirla", yerel).body()));
         assertEquals(true, sifir.get("sifirlandi"));
         assertEquals("(elle yapılandırma)", sifir.get("kart"));
         assertFalse(kip.equals(sifir.get("kip")));
         assertEquals(403, TestAjan.get("/status", "https://baska.example").statusCode());
-        assertEquals(200, TestAjan.get("/status", "http://127.0.0.1:" + TestSunucu.PORT).statusCode());
+        assertEquals(200, TestAjan.get("/status", yerel).statusCode());
+        // Kartı ve PIN'i kullanan uçlar Origin başlığı olmayan (başka sitenin resim yüklemesi gibi) isteği reddeder.
+        for (String yol : List.of("/sign", "/pin/unut", "/sifirla")) assertEquals(403, TestAjan.get(yol, null).statusCode(), yol);
+        assertEquals(sifir.get("kip"), LocalAgent.KART_KIP);
     }
 
     @Test
