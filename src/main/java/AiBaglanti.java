@@ -271,11 +271,11 @@ final class AiBaglanti {
     // paths.
     if ("chatgpt".equals(i.kod) && !LocalAgent.MAC) {
       // Windows'ta Packages altında OpenAI.ChatGPT* adlı bir paket aranır.
-      Path tabanlar = i.kuruluIzleri[0];
-      try (DirectoryStream<Path> pkgler =
-          Files.newDirectoryStream(tabanlar, "OpenAI.ChatGPT*")) {
+      Path taban = i.kuruluIzleri[0];
+      try (DirectoryStream<Path> paketler =
+          Files.newDirectoryStream(taban, "OpenAI.ChatGPT*")) {
         // Any matching folder means installed; a missing Packages folder throws and gives false.
-        return pkgler.iterator().hasNext();
+        return paketler.iterator().hasNext();
       } catch (Exception ignore) { return false; }
     }
     // The first existing path wins; if all are null or missing, the client is reported as not
@@ -447,8 +447,8 @@ final class AiBaglanti {
     String cihaz = "\u0130mza Arac\u0131 \u00b7 " + bilgisayarAdi();
     // durum is not URL-encoded because base64url characters are already safe in a query string.
     String url = ANAHTAR_URL
-        + "?donus=" + kod(DONUS) + "&durum=" + durum
-      + "&ad=" + kod(cihaz);
+        + "?donus=" + urlKodla(DONUS) + "&durum=" + durum
+        + "&ad=" + urlKodla(cihaz);
     // Even if no browser could be opened, the reply is 200 with acildi false and the url, so the
     // page can open it itself.
     boolean acildi = tarayiciAc(url);
@@ -713,14 +713,14 @@ final class AiBaglanti {
     } else {
       kok = new LinkedHashMap<String, Object>();
     }
-    Map<String, Object> haritaHost;
+    Map<String, Object> sunucuHaritasi;
     // An existing server map is reused so other servers survive; a non-map value under kok is
     // replaced.
     Object mevcutHarita = kok.get(i.kok);
-    if (mevcutHarita instanceof Map) haritaHost = (Map<String, Object>) mevcutHarita;
+    if (mevcutHarita instanceof Map) sunucuHaritasi = (Map<String, Object>) mevcutHarita;
     else {
-      haritaHost = new LinkedHashMap<String, Object>();
-      kok.put(i.kok, haritaHost);
+      sunucuHaritasi = new LinkedHashMap<String, Object>();
+      kok.put(i.kok, sunucuHaritasi);
     }
     Map<String, Object> girdi = new LinkedHashMap<String, Object>();
     Map<String, Object> baslik = new LinkedHashMap<String, Object>();
@@ -729,10 +729,6 @@ final class AiBaglanti {
     // the cases.
     switch (i.kod) {
       case "claude-code":
-        girdi.put("type", "http");
-        girdi.put("url", MCP_URL);
-        girdi.put("headers", baslik);
-        break;
       case "vscode":
         girdi.put("type", "http");
         girdi.put("url", MCP_URL);
@@ -766,7 +762,7 @@ final class AiBaglanti {
         break;
     }
     // put replaces any existing entry, so linking again overwrites the old key.
-    haritaHost.put(GIRDI, girdi);
+    sunucuHaritasi.put(GIRDI, girdi);
     // The whole file is written back through MiniJson: indentation becomes two spaces, while key
     // order and number text are kept.
     dosyaYaz(i.dosya, MiniJson.write(kok, 0) + "\n", eski);
@@ -810,12 +806,12 @@ final class AiBaglanti {
         + "http_headers = { \"Authorization\" = \"Bearer " + anahtar + "\" }\n";
     // Removing any earlier block first means linking again replaces the table instead of adding a
     // second copy.
-    String gövde = eski == null ? "" : tomlBlokSil(eski);
+    String govde = eski == null ? "" : tomlBlokSil(eski);
     // Ensures a newline and then one blank line before the new block; e.g. "model = 1" becomes
     // "model = 1\n\n[mcp_servers...]".
-    if (!gövde.isEmpty() && !gövde.endsWith("\n")) gövde += "\n";
-    if (!gövde.isEmpty()) gövde += "\n";
-    dosyaYaz(i.dosya, gövde + blok, eski);
+    if (!govde.isEmpty() && !govde.endsWith("\n")) govde += "\n";
+    if (!govde.isEmpty()) govde += "\n";
+    dosyaYaz(i.dosya, govde + blok, eski);
   }
 
   /** Yalnız imzala-ictihat tablosunu siler; diğer tablolar durur. */
@@ -859,7 +855,7 @@ final class AiBaglanti {
     return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
   }
 
-  static String kod(String s) {
+  static String urlKodla(String s) {
     // UTF-8 is always supported, so the fallback of returning the input as is only guards the
     // checked exception.
     try { return URLEncoder.encode(s, "UTF-8"); }

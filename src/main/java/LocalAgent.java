@@ -398,8 +398,8 @@ public class LocalAgent {
             hakkinda.addActionListener(e -> bilgi("imzaly İmza Aracı"
                     + (SURUM.isEmpty() ? "" : " — sürüm " + SURUM)
                     + "\n\nBu araç, tarayıcıdan gelen imza isteğini\ne-imza kartınıza iletir.\n\nDinlenen adres: 127.0.0.1:8720\nİzinli siteler: " + ALLOWED));
-            MenuItem guncelelindenBak = new MenuItem("Güncellemeleri denetle");
-            guncelelindenBak.addActionListener(e -> new Thread(() -> {
+            MenuItem guncellemeBak = new MenuItem("Güncellemeleri denetle");
+            guncellemeBak.addActionListener(e -> new Thread(() -> {
                 String sonuc = guncellemeDenetle(true);
                 if ("guncel".equals(sonuc)) bilgi("İmza aracınız güncel"
                         + (SURUM.isEmpty() ? "." : " (sürüm " + SURUM + ")."));
@@ -414,7 +414,7 @@ public class LocalAgent {
             menu.add(durum);
             menu.add(pinTazele);
             menu.add(pinUnut);
-            menu.add(guncelelindenBak);
+            menu.add(guncellemeBak);
             menu.add(hakkinda);
             menu.addSeparator();
             menu.add(cikis);
@@ -524,7 +524,7 @@ public class LocalAgent {
         aday.add(Paths.get("agent-origins.txt"));
         try { // jar'ın yanında da ara
             File jar = new File(LocalAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            File dizin = jar.isDirectory() ? jar.getParentFile() : jar.getParentFile();
+            File dizin = jar.getParentFile();
             if (dizin != null) aday.add(dizin.toPath().resolve("agent-origins.txt"));
         } catch (Exception ignore) {}
 
@@ -927,12 +927,12 @@ public class LocalAgent {
                     + "Get-ChildItem Cert:\\CurrentUser\\My -ErrorAction SilentlyContinue | "
                     + "Where-Object { $_.HasPrivateKey -and $_.Subject -match 'SERIALNUMBER=' -and $_.Subject -match 'CN=' } | "
                     + "Select-Object -First 1 -ExpandProperty Subject").start();
-                byte[] cyktk = islem.getInputStream().readAllBytes();
+                byte[] cikti = islem.getInputStream().readAllBytes();
                 islem.waitFor(4, TimeUnit.SECONDS);
-                String ad = sertifikaCnCikar(new String(cyktk, StandardCharsets.UTF_8).trim());
+                String ad = sertifikaCnCikar(new String(cikti, StandardCharsets.UTF_8).trim());
                 if (!ad.isEmpty() && SON_IMZACI_ADI.isEmpty()) imzaciBilgisiGuncelle(ad);
             } catch (Exception ignore) {}
-        }, "nes-imzaci-oku");
+        }, "son-imzaci-oku");
         denetim.setDaemon(true);
         denetim.start();
     }
@@ -1106,10 +1106,10 @@ public class LocalAgent {
                 try (OutputStream stdin = islem.getOutputStream()) {
                     stdin.write((kutuBase64 + "\n").getBytes(StandardCharsets.US_ASCII));
                 }
-                byte[] cyktk = islem.getInputStream().readAllBytes();
+                byte[] cikti = islem.getInputStream().readAllBytes();
                 boolean bitti = islem.waitFor(8, TimeUnit.SECONDS);
                 if (bitti && islem.exitValue() == 0) {
-                    String korunmus = new String(cyktk, StandardCharsets.US_ASCII).trim();
+                    String korunmus = new String(cikti, StandardCharsets.US_ASCII).trim();
                     if (!korunmus.isEmpty()) {
                         String dosyaIcerigi = bitisMs + "\n" + gorunurKart + "\n" + (imzaciAdi == null ? "" : imzaciAdi) + "\n" + korunmus + "\n";
                         Files.write(dizin.resolve("pin-kasa.dat"), dosyaIcerigi.getBytes(StandardCharsets.UTF_8));
@@ -1138,10 +1138,10 @@ public class LocalAgent {
                     pinKasayiSil();
                     return;
                 }
-                String meta_imzaci = satirlar.size() >= 3 ? satirlar.get(2).trim() : "";
-                if (!meta_imzaci.isEmpty() && SON_IMZACI_ADI.isEmpty()) SON_IMZACI_ADI = meta_imzaci;
+                String metaImzaci = satirlar.size() >= 3 ? satirlar.get(2).trim() : "";
+                if (!metaImzaci.isEmpty() && SON_IMZACI_ADI.isEmpty()) SON_IMZACI_ADI = metaImzaci;
 
-                byte[] cyktk;
+                byte[] kutuBayti;
                 if (MAC) {
                     Process islem = new ProcessBuilder("/usr/bin/security", "find-generic-password",
                         "-s", "net.imzala.imzaaraci.pin24s", "-a", "pin", "-w").start();
@@ -1151,7 +1151,7 @@ public class LocalAgent {
                         pinKasayiSil();
                         return;
                     }
-                    cyktk = Base64.getDecoder().decode(new String(ham, StandardCharsets.US_ASCII).trim());
+                    kutuBayti = Base64.getDecoder().decode(new String(ham, StandardCharsets.US_ASCII).trim());
                 } else {
                     String korunmus = satirlar.get(3).trim();
                     if (korunmus.isEmpty()) { pinKasayiSil(); return; }
@@ -1171,19 +1171,19 @@ public class LocalAgent {
                         pinKasayiSil();
                         return;
                     }
-                    cyktk = Base64.getDecoder().decode(new String(ham, StandardCharsets.US_ASCII).trim());
+                    kutuBayti = Base64.getDecoder().decode(new String(ham, StandardCharsets.US_ASCII).trim());
                 }
 
                 try {
                     // Kayıt biçimi: imzaly-pin24|bitis|kartAdi(base64)|pin(base64);
                     // bitiş zamanı meta/dat dosyasındakiyle aynı olmalı.
-                    String[] parcalar = new String(cyktk, StandardCharsets.UTF_8).split("\\|", -1);
+                    String[] parcalar = new String(kutuBayti, StandardCharsets.UTF_8).split("\\|", -1);
                     if (parcalar.length != 4 || !"imzaly-pin24".equals(parcalar[0])) {
                         pinKasayiSil();
                         return;
                     }
-                    long aciliyorBitis = Long.parseLong(parcalar[1]);
-                    if (aciliyorBitis != bitisMs || simdi >= aciliyorBitis) {
+                    long kutuBitis = Long.parseLong(parcalar[1]);
+                    if (kutuBitis != bitisMs || simdi >= kutuBitis) {
                         pinKasayiSil();
                         return;
                     }
@@ -1191,14 +1191,14 @@ public class LocalAgent {
                     byte[] pinBaytlari = Base64.getDecoder().decode(parcalar[3]);
                     try {
                         CharBuffer cikti = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(pinBaytlari));
-                        char[] providerPin = new char[cikti.remaining()];
-                        cikti.get(providerPin);
+                        char[] pin = new char[cikti.remaining()];
+                        cikti.get(pin);
                         if (cikti.hasArray()) Arrays.fill(cikti.array(), '\0');
-                        try { pinBellekYaz(providerPin, aciliyorBitis, kartAdi); }
-                        finally { Arrays.fill(providerPin, '\0'); }
+                        try { pinBellekYaz(pin, kutuBitis, kartAdi); }
+                        finally { Arrays.fill(pin, '\0'); }
                     } finally { Arrays.fill(pinBaytlari, (byte) 0); }
                 } finally {
-                    Arrays.fill(cyktk, (byte) 0);
+                    Arrays.fill(kutuBayti, (byte) 0);
                 }
             } catch (Exception e) {
                 pinKasayiSil();
@@ -1208,9 +1208,9 @@ public class LocalAgent {
 
     static void pinKasayiSil() {
         try {
-            Path meta = yerelVeriDizini();
-            Files.deleteIfExists(meta.resolve("pin-kasa.dat"));
-            Files.deleteIfExists(meta.resolve("pin-kasa.meta"));
+            Path dizin = yerelVeriDizini();
+            Files.deleteIfExists(dizin.resolve("pin-kasa.dat"));
+            Files.deleteIfExists(dizin.resolve("pin-kasa.meta"));
         } catch (Exception ignore) {}
         if (MAC && PIN_OS_KASA_ETKIN) {
             try {
@@ -1239,7 +1239,7 @@ public class LocalAgent {
             public int getIconWidth() { return 22; }
             public int getIconHeight() { return 22; }
 
-            public void paintIcon(Component bile, Graphics grafik, int x, int y) {
+            public void paintIcon(Component bilesen, Graphics grafik, int x, int y) {
                 Graphics2D g2 = (Graphics2D) grafik.create();
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.translate(x, y);
@@ -1328,12 +1328,12 @@ public class LocalAgent {
             hatirlaSatir.setOpaque(false);
             hatirlaSatir.add(hatirla);
             final boolean[] tamam = {false};
-            JButton tamamD = new JButton("Tamam");
+            JButton tamamDugmesi = new JButton("Tamam");
             JButton iptal = new JButton("Vazgeç");
             Dimension dugmeBoyutu = new Dimension(86, 26);
-            tamamD.setPreferredSize(dugmeBoyutu);
+            tamamDugmesi.setPreferredSize(dugmeBoyutu);
             iptal.setPreferredSize(dugmeBoyutu);
-            tamamD.addActionListener(e -> {
+            tamamDugmesi.addActionListener(e -> {
                 char[] pin = pf.getPassword();
                 if (pin == null || pin.length == 0) {
                     Toolkit.getDefaultToolkit().beep();
@@ -1347,7 +1347,7 @@ public class LocalAgent {
             iptal.addActionListener(e -> { tamam[0] = false; d.dispose(); });
             JPanel butonSatiri = new JPanel(new FlowLayout(FlowLayout.CENTER, 8, 0));
             butonSatiri.setOpaque(false);
-            butonSatiri.add(tamamD);
+            butonSatiri.add(tamamDugmesi);
             butonSatiri.add(iptal);
             panel.add(ustSatir);
             panel.add(Box.createVerticalStrut(8));
@@ -1357,7 +1357,7 @@ public class LocalAgent {
             panel.add(Box.createVerticalStrut(8));
             panel.add(butonSatiri);
             d.setContentPane(panel);
-            d.getRootPane().setDefaultButton(tamamD);                          // Enter
+            d.getRootPane().setDefaultButton(tamamDugmesi);                     // Enter
             d.getRootPane().registerKeyboardAction(                             // Escape
                 e -> { tamam[0] = false; d.dispose(); },
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
@@ -1423,7 +1423,7 @@ public class LocalAgent {
      * Sağlayıcıyı JVM'den kaldırıp oturumu kapatır; istenirse iş parçacığı
      * kipini (SingleThreaded / MultiThreaded) değiştirir.
      */
-    static synchronized void kartSifirla(boolean ekSurucuDenensin) {
+    static synchronized void kartSifirla(boolean kipDegistir) {
         if (PKCS11 != null) {
             try { Security.removeProvider(PKCS11.getName()); } catch (Exception ignore) {}
             if (PKCS11 instanceof AuthProvider) {
@@ -1432,7 +1432,7 @@ public class LocalAgent {
             PKCS11 = null;
         }
         KART_ADI = "";
-        if (ekSurucuDenensin) {
+        if (kipDegistir) {
             TEK_IS_PARCACIGI_ZORLA = !TEK_IS_PARCACIGI_ZORLA;
             KART_KIP = TEK_IS_PARCACIGI_ZORLA ? "SingleThreaded" : "MultiThreaded";
         }
@@ -1488,13 +1488,13 @@ public class LocalAgent {
         // Windows 11 (os.name ya da build 22621+) üzerinde ya da zorlandıysa önce SingleThreaded denenir;
         // Java, Windows'ta os.version'ı yalnız "10.0" olarak verir.
         boolean win11 = !MAC && (osBuildEnAz(22621) || System.getProperty("os.name", "").startsWith("Windows 11"));
-        boolean once_tek = TEK_IS_PARCACIGI_ZORLA || win11;
+        boolean onceTek = TEK_IS_PARCACIGI_ZORLA || win11;
         for (String[] s : suruculer(MAC)) {
             for (String base : aramaYollari(MAC)) {
                 File f = new File(base + s[0]);
                 if (!f.exists()) continue;
                 log.append("\n  - ").append(f.getPath());
-                boolean[] kipler = { once_tek, !once_tek };
+                boolean[] kipler = { onceTek, !onceTek };
                 for (boolean tek : kipler) {
                     try {
                         String cfgTxt = pkcs11YapilandirmaMetni(f.getPath(), tek);
@@ -1845,10 +1845,10 @@ public class LocalAgent {
         try {
             String sonHata = "kaynaklara ulasilamadi";
             for (String kaynak : guncellemeKaynaklari(jar)) {
-                byte[] bilgibyte;
-                try { bilgibyte = indirGenel(kaynak + "guncelleme.json", 64 << 10, 10_000, 15_000); }
+                byte[] bilgiBaytlari;
+                try { bilgiBaytlari = indirGenel(kaynak + "guncelleme.json", 64 << 10, 10_000, 15_000); }
                 catch (Exception e) { sonHata = "kaynak okunamadi (" + kaynak + "): " + kisaHata(e); continue; }
-                String json = new String(bilgibyte, StandardCharsets.UTF_8);
+                String json = new String(bilgiBaytlari, StandardCharsets.UTF_8);
                 String surum = Services.surumNormal(jsonAlan(json, "surum"));
                 String jarAdi = jsonAlan(json, "jar");
                 String sha = jsonAlan(json, "sha256");
@@ -1873,10 +1873,10 @@ public class LocalAgent {
                     return "kurulum-gerekli";
                 }
 
-                byte[] cycytk;
-                try { cycytk = indirGenel(kaynak + jarAdi, GUNCELLEME_JAR_AZAMI, 10_000, 120_000); }
+                byte[] jarBaytlari;
+                try { jarBaytlari = indirGenel(kaynak + jarAdi, GUNCELLEME_JAR_AZAMI, 10_000, 120_000); }
                 catch (Exception e) { sonHata = "jar indirilemedi: " + kisaHata(e); continue; }
-                if (!sha256hex(cycytk).equals(sha)) { sonHata = "ozet uyusmadi (" + kaynak + ")"; glog(sonHata); continue; }
+                if (!sha256hex(jarBaytlari).equals(sha)) { sonHata = "ozet uyusmadi (" + kaynak + ")"; glog(sonHata); continue; }
                 if (!guncellemeImzaGecerli("imzaly-agent|" + surum + "|" + sha, imza)) {
                     sonHata = "imza dogrulanamadi (" + kaynak + ")";
                     glog("UYARI: " + sonHata);
@@ -1894,8 +1894,8 @@ public class LocalAgent {
                     return "ertelendi-mesgul";
 
                 glog("uygulaniyor: " + (SURUM.isEmpty() ? "(eski)" : SURUM) + " -> " + surum
-                    + "  (" + cycytk.length + " bayt, " + kaynak + ")");
-                guncellemeUygula(jar, cycytk, surum);
+                    + "  (" + jarBaytlari.length + " bayt, " + kaynak + ")");
+                guncellemeUygula(jar, jarBaytlari, surum);
                 return "uygulaniyor";
             }
             return "hata: " + sonHata;
@@ -1959,10 +1959,10 @@ public class LocalAgent {
     }
 
     /** Zaman aşımlı, yönlendirmesiz, boyut sınırlı genel indirici. */
-    static byte[] indirGenel(String urlS, long azami, int baglanti_ms, int okuma_ms) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(urlS).openConnection();
-        c.setConnectTimeout(baglanti_ms);
-        c.setReadTimeout(okuma_ms);
+    static byte[] indirGenel(String url, long azami, int baglantiMs, int okumaMs) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(baglantiMs);
+        c.setReadTimeout(okumaMs);
         c.setInstanceFollowRedirects(false);
         c.setRequestProperty("Cache-Control", "no-store");
         if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
