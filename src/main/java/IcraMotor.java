@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -115,7 +116,7 @@ final class IcraMotor {
     static {
         // Each entry is "code:NAME" with the name already in the ASCII upper-case form katlaTr
         // produces, so it can be compared to katlaTr output as a plain word.
-        String[] illes = {
+        String[] iller = {
             "01:ADANA", "02:ADIYAMAN", "03:AFYONKARAHISAR", "04:AGRI", "05:AMASYA", "06:ANKARA",
             "07:ANTALYA", "08:ARTVIN", "09:AYDIN", "10:BALIKESIR", "11:BILECIK", "12:BINGOL",
             "13:BITLIS", "14:BOLU", "15:BURDUR", "16:BURSA", "17:CANAKKALE", "18:CANKIRI",
@@ -134,7 +135,7 @@ final class IcraMotor {
         // Insertion into a LinkedHashMap keeps plate-code order. ilKoduBul returns the first name
         // found as a whole word, so this order decides which province wins when a text contains
         // more than one name.
-        for (String ik : illes) {
+        for (String ik : iller) {
             int colon = ik.indexOf(':');
             // The code is stored as a string, so leading zeros such as "06" survive into the XML
             // ilKodu attribute.
@@ -151,7 +152,7 @@ final class IcraMotor {
     static String katlaTr(String s) {
         if (s == null) return "";
         return s.toUpperCase(Locale.forLanguageTag("tr"))
-                .replace('İ', 'I').replace('I', 'I').replace('ı', 'I')
+                .replace('İ', 'I').replace('ı', 'I')
                 .replace('Ğ', 'G').replace('Ü', 'U').replace('Ş', 'S')
                 .replace('Ö', 'O').replace('Ç', 'C')
                 .replaceAll("\\s+", " ").trim();
@@ -233,7 +234,7 @@ final class IcraMotor {
         // Finds the first year-like number 20xx followed by a separator (-, / or _) and one to
         // seven digits. "Dosya 2024 _ 55" becomes "2024/55". \b stops "12025-1" from matching
         // inside a longer number.
-        java.util.regex.Matcher m = Pattern.compile("\\b(20\\d{2})\\s*[-/_]\\s*(\\d{1,7})\\b").matcher(raw);
+        Matcher m = Pattern.compile("\\b(20\\d{2})\\s*[-/_]\\s*(\\d{1,7})\\b").matcher(raw);
         if (m.find()) return m.group(1) + "/" + m.group(2);
         // Text with no recognisable year/sequence pair is returned trimmed but otherwise
         // unchanged.
@@ -249,7 +250,7 @@ final class IcraMotor {
         String cleaned = raw.replaceAll("(?i)\\bnull\\b", "").replaceAll("\\s+", " ").trim();
         if (cleaned.isEmpty()) return "";
         // İl + daire numarası: "İSTANBUL 1." → "İstanbul 1. İcra Dairesi"
-        java.util.regex.Matcher m = Pattern.compile("(?iu)^([a-zçğıöşüA-ZÇĞİÖŞÜ\\s]+?)\\s*(\\d{1,2})\\.?\\s*(?:icra)?\\s*(?:dairesi|müdürlüğü|mudurlugu|md\\.?|ic\\.?)?$")
+        Matcher m = Pattern.compile("(?iu)^([a-zçğıöşüA-ZÇĞİÖŞÜ\\s]+?)\\s*(\\d{1,2})\\.?\\s*(?:icra)?\\s*(?:dairesi|müdürlüğü|mudurlugu|md\\.?|ic\\.?)?$")
                 .matcher(cleaned);
         // Province words followed by a one- or two-digit office number, with optional dot and
         // optional icra/dairesi-style suffix. "ankara 3" gives "Ankara 3. İcra Dairesi"; anything
@@ -364,7 +365,7 @@ final class IcraMotor {
             // ISO yyyy-MM-dd
             if (s.matches("\\d{4}-\\d{2}-\\d{2}")) return LocalDate.parse(s);
             // dd.MM.yyyy / dd/MM/yyyy / dd-MM-yyyy
-            java.util.regex.Matcher m = Pattern.compile("(\\d{1,2})[./-](\\d{1,2})[./-](\\d{4})").matcher(s);
+            Matcher m = Pattern.compile("(\\d{1,2})[./-](\\d{1,2})[./-](\\d{4})").matcher(s);
             // find() is used, so a date inside other text also parses: "tarih: 1.2.2025
             // itibariyle" gives 1 February 2025 (day first).
             if (m.find()) {
@@ -478,21 +479,21 @@ final class IcraMotor {
         // Month and year units use java.time clamping, so 31 January plus one month is the last
         // day of February. Worked example: a Monday source plus five days is a Saturday, seven
         // days later is again a Saturday, and the shift lands on the following Monday.
-        LocalDate hamSon = isGununeKaydir(son);
+        LocalDate sonGun = isGununeKaydir(son);
         LocalDate bugun = LocalDate.now(TR_SAAT_DILIMI);
         // Counted from today's Istanbul date to the shifted last day. Zero means the deadline is
         // today; negative values mean it has passed.
-        long kalan = ChronoUnit.DAYS.between(bugun, hamSon);
+        long kalan = ChronoUnit.DAYS.between(bugun, sonGun);
         out.put("baslik", baslik == null ? "İİK Süresi" : baslik);
         out.put("dayanak", dayanak == null ? "İİK m.19" : dayanak);
         out.put("ilkTarih", tarihYaz(kaynak));
         out.put("tebligTarihi", tarihYaz(teblig));
         out.put("hamSonGun", tarihYaz(son));
-        out.put("sonGun", tarihYaz(hamSon));
-        out.put("sonGunIso", hamSon.toString());
+        out.put("sonGun", tarihYaz(sonGun));
+        out.put("sonGunIso", sonGun.toString());
         // True exactly when the holiday shift moved the deadline, so the UI can show both
         // hamSonGun and sonGun.
-        out.put("tatilKaydiMi", !son.equals(hamSon));
+        out.put("tatilKaydiMi", !son.equals(sonGun));
         // Always false in this method; no judicial-recess extension is applied to any deadline
         // here.
         out.put("adliTatilUzatmasi", false);
@@ -510,23 +511,23 @@ final class IcraMotor {
         if (kaynak == null) return out;
         // A null form number becomes "7", which matches none of the explicit branches and so uses
         // the default ilamsız periods.
-        String ord = ornekNo == null ? "7" : ornekNo.trim();
+        String ornek = ornekNo == null ? "7" : ornekNo.trim();
         // Form numbers are compared as exact trimmed strings. "4-5", "2", "6" and "44" share the
         // ilamlı branch, and any other value lands in the default branch.
-        if ("10".equals(ord)) {
+        if ("10".equals(ornek)) {
             // Kambiyo: itiraz 5 gün, ödeme 10 gün
             out.put("itiraz", iikSureHesapla(kaynak, 5, "gun", tebligEkle, "İİK m.168/5", "Kambiyo İtiraz / Şikayet Süresi (5 Gün — İcra Mahkemesi)"));
             out.put("odeme", iikSureHesapla(kaynak, 10, "gun", tebligEkle, "İİK m.168/2", "Kambiyo Ödeme / Kesinleşme Süresi (10 Gün)"));
             out.put("not", "Kambiyo takibinde itiraz satıştan başka icra takip işlemlerini kendiliğinden durdurmaz (İİK m.169-170).");
-        } else if ("13".equals(ord)) {
+        } else if ("13".equals(ornek)) {
             // Kira: itiraz 7 gün, ödeme 30 gün
             out.put("itiraz", iikSureHesapla(kaynak, 7, "gun", tebligEkle, "İİK m.269", "Adi Kira Ödeme Emrine İtiraz Süresi (7 Gün)"));
             out.put("odeme", iikSureHesapla(kaynak, 30, "gun", tebligEkle, "İİK m.269 · TBK m.315", "Kira Ödeme ve Tahliye İhtar Süresi (30 Gün)"));
-        } else if ("14".equals(ord)) {
+        } else if ("14".equals(ornek)) {
             // Tahliye: 7 gün itiraz, 15 gün tahliye (taşınmaz)
             out.put("itiraz", iikSureHesapla(kaynak, 7, "gun", tebligEkle, "İİK m.272", "Tahliye Emrine İtiraz Süresi (7 Gün)"));
             out.put("odeme", iikSureHesapla(kaynak, 15, "gun", tebligEkle, "İİK m.272", "Taşınmaz Tahliye Süresi (15 Gün)"));
-        } else if ("4-5".equals(ord) || "2".equals(ord) || "6".equals(ord) || "44".equals(ord)) {
+        } else if ("4-5".equals(ornek) || "2".equals(ornek) || "6".equals(ornek) || "44".equals(ornek)) {
             // İlamlı: icra emri geri bırakma talebi 7 gün (İİK m.33) + icra emri ödeme süresi 7 gün (İİK m.32)
             out.put("itiraz", iikSureHesapla(kaynak, 7, "gun", tebligEkle, "İİK m.33", "İcra Emri Geri Bırakma Talebi Süresi (7 Gün)"));
             out.put("odeme", iikSureHesapla(kaynak, 7, "gun", tebligEkle, "İİK m.32", "İlamlı İcra Emri Ödeme Süresi (7 Gün)"));
@@ -607,23 +608,23 @@ final class IcraMotor {
         // calculation date is today, so defaulted calls always produce about thirty days of
         // interest.
         LocalDate takipBas = takipTarihi != null ? takipTarihi : LocalDate.now(TR_SAAT_DILIMI).minusDays(30);
-        LocalDate hesapTsh = hesapTarihi != null ? hesapTarihi : LocalDate.now(TR_SAAT_DILIMI);
+        LocalDate hesapGunu = hesapTarihi != null ? hesapTarihi : LocalDate.now(TR_SAAT_DILIMI);
         // A calculation date before the follow-up date gives zero days instead of negative
         // interest.
-        long gun = Math.max(0L, ChronoUnit.DAYS.between(takipBas, hesapTsh));
+        long gun = Math.max(0L, ChronoUnit.DAYS.between(takipBas, hesapGunu));
         // Zero or negative rates fall back to the 24 % statutory rate; the rate actually used is
         // returned as yillikFaizOrani for taahhutHesapla.
         double oran = yillikFaizOrani > 0 ? yillikFaizOrani : YASAL_FAIZ_YILLIK;
         // Negative pre-follow-up interest is treated as zero. This follow-up total is the base for
         // the advance fee, the collection fee, the attorney fee and the info-only prison fee.
-        long toBorc = asilAlacakKurus + Math.max(0, takipOncesiFaizKurus);
+        long takipCikisi = asilAlacakKurus + Math.max(0, takipOncesiFaizKurus);
         // Simple interest on the principal only, not on the follow-up total. 10_000_000 kuruş at
         // 24 % for 73 days gives 10_000_000 * 0.24 * 0.2 = 480_000 kuruş.
         long takipSonrasiFaizBrut = Math.round(asilAlacakKurus * (oran / 100.0) * (gun / 365.0));
         // The discount applies only for a positive rate and when the calculation date is on or
         // before the end date; a null end date means no time limit.
         boolean indirimUygulandi = faizIndirimOrani != null && faizIndirimOrani > 0.0
-                && (faizIndirimBitis == null || !hesapTsh.isAfter(faizIndirimBitis));
+                && (faizIndirimBitis == null || !hesapGunu.isAfter(faizIndirimBitis));
         // Rates above 100 are clamped, so the discounted interest never goes negative. Continuing
         // the example, a 50 % discount leaves 240_000 and records 240_000 as indirimKazanci.
         long takipSonrasiFaiz = indirimUygulandi
@@ -635,19 +636,19 @@ final class IcraMotor {
         long bsmv = bsmvUygulansin ? Math.round(takipSonrasiFaiz * 0.05) : 0L;
 
         // Aşamaya göre tahsil harcı oranı ve vekalet ücreti kademesi ("tam" ya da "3/4")
-        String asamaKey = takipAsamasi == null ? "haciz_oncesi" : takipAsamasi;
+        String asama = takipAsamasi == null ? "haciz_oncesi" : takipAsamasi;
         double tahsilHarciOran;
-        String vekaletTier = "tam";
+        String vekaletKademesi = "tam";
         // A stage sets the collection-fee rate and, for the two early stages, the reduced "3/4"
         // attorney tier. Unknown stage names silently get the haciz_oncesi treatment rather than
         // an error.
-        switch (asamaKey) {
+        switch (asama) {
             case "teblig_oncesi":
                 // With a zero rate the advance fee is not deducted below, so the before-service
                 // stage adds no collection fee at all.
-                tahsilHarciOran = 0.0; vekaletTier = "3/4"; break;     // %0
+                tahsilHarciOran = 0.0; vekaletKademesi = "3/4"; break;     // %0
             case "odeme_suresi_icinde":
-                tahsilHarciOran = 0.0455; vekaletTier = "3/4"; break;  // %4,55
+                tahsilHarciOran = 0.0455; vekaletKademesi = "3/4"; break;  // %4,55
             case "haciz_sonrasi":
                 tahsilHarciOran = 0.0910; break;     // %9,1
             case "satis_sonrasi":
@@ -661,14 +662,14 @@ final class IcraMotor {
                 tahsilHarciOran = 0.0455;
         }
         // Peşin harç, tahsil harcı oranı sıfırdan büyükse brüt tahsil harcından mahsup edilir.
-        long pesinHarc = pesinHarcKurus > 0 ? pesinHarcKurus : Math.round(toBorc * PESIN_HARC_ORANI);
-        long brütTahsilHarci = Math.round(toBorc * tahsilHarciOran);
+        long pesinHarc = pesinHarcKurus > 0 ? pesinHarcKurus : Math.round(takipCikisi * PESIN_HARC_ORANI);
+        long brutTahsilHarci = Math.round(takipCikisi * tahsilHarciOran);
         // Net fee never drops below zero. A 10_000_000 kuruş base at 4.55 % gives 455_000; minus a
         // 50_000 advance fee leaves 405_000.
-        long netTahsilHarci = Math.max(0L, brütTahsilHarci - (tahsilHarciOran > 0 ? pesinHarc : 0L));
+        long netTahsilHarci = Math.max(0L, brutTahsilHarci - (tahsilHarciOran > 0 ? pesinHarc : 0L));
         // The follow-up total is passed as both the claim and the cap, so the fee can never exceed
         // the follow-up total. For a 10_000_000 kuruş base on the full tier that is 1_600_000.
-        long vekaletUcreti = icraVekaletUcretiHesapla(toBorc, vekaletTier, toBorc);
+        long vekaletUcreti = icraVekaletUcretiHesapla(takipCikisi, vekaletKademesi, takipCikisi);
         // The default expense total is 61_540 + 8_750 + 26_500 = 96_790 kuruş plus the advance
         // fee. A 50_000 advance fee gives 146_790.
         long masraf = masrafKurus > 0 ? masrafKurus
@@ -676,12 +677,12 @@ final class IcraMotor {
         // The total file debt is the follow-up total plus discounted interest, BSMV, net
         // collection fee, attorney fee and expenses. The prison fee below is deliberately left
         // out.
-        long toplamBorc = toBorc + takipSonrasiFaiz + bsmv + netTahsilHarci + vekaletUcreti + masraf;
+        long toplamBorc = takipCikisi + takipSonrasiFaiz + bsmv + netTahsilHarci + vekaletUcreti + masraf;
         // Kalan = toplam borç - yapılan kısmi tahsilat
         long kalanBorc = Math.max(0L, toplamBorc - Math.max(0L, icraIciTahsilatToplamKurus));
 
         // Bilgi amaçlı cezaevi harcı (2548 s.K.) — alacaklıdan kesilir, kapağa eklenmez
-        long cezaeviHarciBilgi = Math.round(toBorc * CEZAEVI_HARCI_ORANI);
+        long cezaeviHarciBilgi = Math.round(takipCikisi * CEZAEVI_HARCI_ORANI);
 
         // taahhutHesapla reads hesapTarihi, asilAlacakKurus, yillikFaizOrani and kalanBorcKurus
         // from this map, and udfBelgeMetniUret reads most other keys by name. Renaming a key or
@@ -689,10 +690,10 @@ final class IcraMotor {
         Map<String, Object> sonuc = new LinkedHashMap<>();
         sonuc.put("asilAlacakKurus", asilAlacakKurus);
         sonuc.put("takipOncesiFaizKurus", Math.max(0L, takipOncesiFaizKurus));
-        sonuc.put("takipCikisiKurus", toBorc);
+        sonuc.put("takipCikisiKurus", takipCikisi);
         sonuc.put("yillikFaizOrani", oran);
         sonuc.put("takipTarihi", tarihYaz(takipBas));
-        sonuc.put("hesapTarihi", tarihYaz(hesapTsh));
+        sonuc.put("hesapTarihi", tarihYaz(hesapGunu));
         sonuc.put("gunSayisi", gun);
         sonuc.put("takipSonrasiFaizKurus", takipSonrasiFaiz);
         sonuc.put("afUygulandiMi", indirimUygulandi);
@@ -701,11 +702,11 @@ final class IcraMotor {
         // key exists.
         if (faizIndirimBitis != null) sonuc.put("afSonTarih", tarihYaz(faizIndirimBitis));
         sonuc.put("bsmvKurus", bsmv);
-        sonuc.put("asama", asamaKey);
+        sonuc.put("asama", asama);
         // Rounds the percentage to three decimals: 0.0455 gives 4550 / 1000.0 = 4.55 and 0.02275
         // gives 2.275.
         sonuc.put("tahsilHarcOraniYuzde", Math.round(tahsilHarciOran * 100000.0) / 1000.0);
-        sonuc.put("brutTahsilHarciKurus", brütTahsilHarci);
+        sonuc.put("brutTahsilHarciKurus", brutTahsilHarci);
         sonuc.put("mahsupPesinHarcKurus", tahsilHarciOran > 0 ? pesinHarc : 0L);
         sonuc.put("netTahsilHarciKurus", netTahsilHarci);
         sonuc.put("icraVekaletUcretiKurus", vekaletUcreti);
@@ -751,13 +752,13 @@ final class IcraMotor {
         long taksitDonemiFaiziHesaplanan = Math.round(asil * (oran / 100.0) * (gunToplam / 365.0) * 0.55);
         long taksitDonemiFaiziEklenen = faizFeragati ? 0L : taksitDonemiFaiziHesaplanan;
 
-        long toplamTaahhüt = bakiyeNet + taksitDonemiFaiziEklenen;
+        long toplamTaahhut = bakiyeNet + taksitDonemiFaiziEklenen;
         // Each regular instalment is the per-instalment share cut down to whole lira. 1_000_050
         // kuruş over 4 gives 250_012, cut to 250_000, leaving 250_050 for the last.
-        long payMiktari = (toplamTaahhüt / n / 100L) * 100L; // tam TL'ye yuvarlama
+        long payMiktari = (toplamTaahhut / n / 100L) * 100L; // tam TL'ye yuvarlama
         // When the share is under one lira, the whole-lira cut gives zero and the raw kuruş share
         // is used instead. 300 kuruş over 4 gives 75 each.
-        if (payMiktari <= 0) payMiktari = toplamTaahhüt / n;
+        if (payMiktari <= 0) payMiktari = toplamTaahhut / n;
         List<Map<String, Object>> taksitler = new ArrayList<>();
         long toplandi = 0;
         for (int i = 0; i < n; i++) {
@@ -767,7 +768,7 @@ final class IcraMotor {
             LocalDate tt = isGununeKaydir(ilk.plusMonths(i));
             // The last instalment takes whatever the earlier ones left, so the rows always sum
             // exactly to toplamTaahhutKurus.
-            long tut = (i == n - 1) ? toplamTaahhüt - toplandi : payMiktari;
+            long tut = (i == n - 1) ? toplamTaahhut - toplandi : payMiktari;
             toplandi += tut;
             Map<String, Object> satir = new LinkedHashMap<>();
             satir.put("sira", i + 1);
@@ -784,7 +785,7 @@ final class IcraMotor {
         out.put("taksitDonemiFaiziHesaplananKurus", taksitDonemiFaiziHesaplanan);
         out.put("taksitDonemiFaiziFeragatMi", faizFeragati);
         out.put("taksitDonemiFaiziEklenenKurus", taksitDonemiFaiziEklenen);
-        out.put("toplamTaahhutKurus", toplamTaahhüt);
+        out.put("toplamTaahhutKurus", toplamTaahhut);
         out.put("taksitSayisi", n);
         out.put("taksitler", taksitler);
         // With a waiver the note quotes the calculated interest that was waived; otherwise it
@@ -799,11 +800,11 @@ final class IcraMotor {
     // Talep oluşturulmadan önce engel oluşturan durumların listesini döner; boş liste engel yok demektir.
     static List<String> denetleTk21_2(boolean tebligIadeliMi,
             boolean oncekiTalepVarMi,
-            boolean takipKesinleşmişMi,
-            boolean tebligMazbatasıMevcutMu,
-            boolean vefatKaydıVarMı,
-            boolean yurtIciMernisKaydiVarMı,
-            boolean itirazVarMı) {
+            boolean takipKesinlesmisMi,
+            boolean tebligMazbatasiMevcutMu,
+            boolean vefatKaydiVarMi,
+            boolean yurtIciMernisKaydiVarMi,
+            boolean itirazVarMi) {
         // Each condition is checked independently and adds its own message in a fixed order, so
         // several blocking reasons can be reported at once.
         List<String> uyarilar = new ArrayList<>();
@@ -811,11 +812,11 @@ final class IcraMotor {
         // flag blocks, while the other flags block when true.
         if (!tebligIadeliMi) uyarilar.add("Bila (iade) dönmüş tebligat kaydı mevcut değil.");
         if (oncekiTalepVarMi) uyarilar.add("Bu borçlu için daha önce T.K. m.21/2 talebi oluşturulmuş.");
-        if (takipKesinleşmişMi) uyarilar.add("Takip bu borçlu yönünden zaten kesinleşmiş.");
-        if (tebligMazbatasıMevcutMu) uyarilar.add("Dosyada geçerli tebliğ mazbatası mevcut.");
-        if (vefatKaydıVarMı) uyarilar.add("Borçlu vefat kaydı mevcut (mirasçı tespiti / veraset yetkisi gerekir).");
-        if (!yurtIciMernisKaydiVarMı) uyarilar.add("Yurt içi MERNİS yerleşim yeri adresi kaydı bulunamadı (m.21/2 uygulanamaz).");
-        if (itirazVarMı) uyarilar.add("Borçlunun dosyaya itirazı mevcut.");
+        if (takipKesinlesmisMi) uyarilar.add("Takip bu borçlu yönünden zaten kesinleşmiş.");
+        if (tebligMazbatasiMevcutMu) uyarilar.add("Dosyada geçerli tebliğ mazbatası mevcut.");
+        if (vefatKaydiVarMi) uyarilar.add("Borçlu vefat kaydı mevcut (mirasçı tespiti / veraset yetkisi gerekir).");
+        if (!yurtIciMernisKaydiVarMi) uyarilar.add("Yurt içi MERNİS yerleşim yeri adresi kaydı bulunamadı (m.21/2 uygulanamaz).");
+        if (itirazVarMi) uyarilar.add("Borçlunun dosyaya itirazı mevcut.");
         return uyarilar;
     }
 
@@ -823,16 +824,16 @@ final class IcraMotor {
     static List<String> denetleTk35(boolean bilaTeblig,
             boolean oncekiTalepVarMi,
             boolean gecerliTebligatVarMi,
-            boolean vefatVarMı,
-            boolean itirazVarMı) {
+            boolean vefatVarMi,
+            boolean itirazVarMi) {
         // Messages appear in this order, which is not the parameter order; bilaTeblig blocks when
         // false and the rest block when true.
         List<String> uyarilar = new ArrayList<>();
         if (oncekiTalepVarMi) uyarilar.add("T.K. m.35: Daha önce iş emri/talep oluşturulmuş.");
         if (gecerliTebligatVarMi) uyarilar.add("T.K. m.35: Dosyada geçerli tebligat mevcut.");
         if (!bilaTeblig) uyarilar.add("T.K. m.35: Bila dönmüş tebligat mevcut değil.");
-        if (itirazVarMı) uyarilar.add("T.K. m.35: Borçlunun itirazı mevcut.");
-        if (vefatVarMı) uyarilar.add("T.K. m.35: Vefat tarihi mevcut.");
+        if (itirazVarMi) uyarilar.add("T.K. m.35: Borçlunun itirazı mevcut.");
+        if (vefatVarMi) uyarilar.add("T.K. m.35: Vefat tarihi mevcut.");
         return uyarilar;
     }
 
@@ -855,8 +856,8 @@ final class IcraMotor {
         String banka = "Banka / Kuruluş";
         // The first candidate found as a whole word in list order wins, so a reply naming several
         // institutions is attributed to the earliest one in the array.
-        for (String bad : bankaAdaylari) {
-            if (n.matches("(?s).*\\b" + bad + "\\b.*")) { banka = bad; break; }
+        for (String aday : bankaAdaylari) {
+            if (n.matches("(?s).*\\b" + aday + "\\b.*")) { banka = aday; break; }
         }
         // The three statuses are made mutually exclusive by precedence: no account beats zero
         // balance, which beats blocked.
@@ -1150,20 +1151,20 @@ final class IcraMotor {
             if (takipTarihiAdj == null) takipTarihiAdj = LocalDate.now(TR_SAAT_DILIMI);
             // The same dd/MM/yyyy date is written as claim date, payment date and interest start
             // date.
-            String today = takipTarihiAdj.format(XML_TARIH);
+            String takipTarihiMetni = takipTarihiAdj.format(XML_TARIH);
             // Kira alacağı → 6913; diğer → 7168 (Asıl Alacak)
-            boolean isCredit = "13".equals(foy.ornekNo) || "kira".equalsIgnoreCase(foy.uyusmazlikTuru);
+            boolean kiraMi = "13".equals(foy.ornekNo) || "kira".equalsIgnoreCase(foy.uyusmazlikTuru);
             // Form 13 or a "kira" dispute type selects the rent code and name; everything else
             // uses the principal code. Both are written without escaping because they are
             // constants.
-            String alacakKalemKodu = isCredit ? "6913" : "7168";
-            String alacakKalemAdi = isCredit ? "Kira Alacağı" : "Asıl Alacak";
+            String alacakKalemKodu = kiraMi ? "6913" : "7168";
+            String alacakKalemAdi = kiraMi ? "Kira Alacağı" : "Asıl Alacak";
             // A file rate of zero or less falls back to the 24 % statutory rate.
             double yillikFaiz = foy.yillikFaizOrani > 0 ? foy.yillikFaizOrani : YASAL_FAIZ_YILLIK;
             sb.append("      <digerAlacak id=\"digerAlacak_").append(dosyaSirasi).append('"')
               .append(" alacakNo=\"").append(xmlKacir(foy.foyNo.isEmpty() ? String.valueOf(dosyaSirasi) : foy.foyNo)).append('"')
-              .append(" tarih=\"").append(today).append('"')
-              .append(" odemeTarihi=\"").append(today).append('"')
+              .append(" tarih=\"").append(takipTarihiMetni).append('"')
+              .append(" odemeTarihi=\"").append(takipTarihiMetni).append('"')
               .append(" tutar=\"").append(tutarFormatted).append('"')
               .append(" tutarTur=\"PRBRMTL\" tutarAdi=\"TL - Türk Lirası\"")
               .append(" digerAlacakAciklama=\"").append(xmlKacir(foy.dayanakAciklama.isEmpty() ? "Alacak" : foy.dayanakAciklama)).append("\">\n");
@@ -1183,7 +1184,7 @@ final class IcraMotor {
             // "24.00" with a dot whatever the JVM locale.
             sb.append("          <faiz id=\"faiz_").append(dosyaSirasi).append('"')
               .append(" faizTipKod=\"FAIZT00001\" faizTipKodAciklama=\"Adi Kanuni Faiz\"")
-              .append(" baslangicTarihi=\"").append(today).append('"')
+              .append(" baslangicTarihi=\"").append(takipTarihiMetni).append('"')
               .append(" faizOran=\"").append(String.format(Locale.ROOT, "%.2f", yillikFaiz)).append('"')
               .append(" faizSureTip=\"2\" />\n");
             sb.append("        </alacakKalemi>\n");
@@ -1191,11 +1192,11 @@ final class IcraMotor {
             // The accrued-interest item is added only for a positive amount; zero or negative
             // pre-follow-up interest writes no second item.
             if (foy.takipOncesiFaizKurus > 0) {
-                String ifFormatted = noktaTutar(foy.takipOncesiFaizKurus);
+                String islemisFaizTutari = noktaTutar(foy.takipOncesiFaizKurus);
                 sb.append("        <alacakKalemi id=\"alacakKalemiIF_").append(dosyaSirasi).append('"')
                   .append(" alacakKalemKodTuru=\"2\" alacakKalemKod=\"7183\"")
                   .append(" alacakKalemAdi=\"Geçmiş Gün Faizi\" aciklama=\"İşlemiş Faiz\" alacakKalemTutar=\"")
-                  .append(ifFormatted).append("\" alacakKalemIlkTutar=\"").append(ifFormatted).append('"')
+                  .append(islemisFaizTutari).append("\" alacakKalemIlkTutar=\"").append(islemisFaizTutari).append('"')
                   .append(" tutarTur=\"PRBRMTL\" tutarAdi=\"TL - Türk Lirası\" dovizKurCevrimi=\"0\" />\n");
             }
             sb.append("      </digerAlacak>\n");
@@ -1211,31 +1212,31 @@ final class IcraMotor {
     // ===== Çoklu XML birleştirici =====
     // Her XML'in <dosya>...</dosya> bloklarını çıkarıp tek bir exchangeData belgesinde toplar;
     // hiç blok yoksa boş string döner.
-    static String birlestirExchangeXml(List<String> parçalar) {
+    static String birlestirExchangeXml(List<String> parcalar) {
         // Every input's header is discarded; the merged output always uses a fresh header with
         // versiyon 1.1, whatever the inputs declared.
-        StringBuilder dosyalarBalon = new StringBuilder();
+        StringBuilder dosyaBloklari = new StringBuilder();
         // \b after "dosya" stops "<dosyalar>" from matching, because "l" continues the word.
         // DOTALL and the lazy .*? take each block across lines up to its first closing tag.
-        java.util.regex.Pattern dosyaBlok = Pattern.compile("(?s)<dosya\\b[^>]*>.*?</dosya>");
+        Pattern dosyaBlok = Pattern.compile("(?s)<dosya\\b[^>]*>.*?</dosya>");
         int toplamDosya = 0;
-        for (String xml : parçalar) {
+        for (String xml : parcalar) {
             // Null inputs are skipped; inputs without file blocks simply add nothing.
             if (xml == null) continue;
-            java.util.regex.Matcher m = dosyaBlok.matcher(xml);
+            Matcher m = dosyaBlok.matcher(xml);
             while (m.find()) {
                 toplamDosya++;
                 String dosyaXml = m.group();
                 // Blocks are trimmed and re-indented by four spaces, so their inner lines keep
                 // their original indentation.
-                dosyalarBalon.append("    ").append(dosyaXml.trim()).append("\n");
+                dosyaBloklari.append("    ").append(dosyaXml.trim()).append("\n");
             }
         }
         // Returns "" rather than an empty exchangeData document when nothing was found, so callers
         // can detect an empty merge.
         if (toplamDosya == 0) return "";
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<exchangeData>\n  <exchangeHeader versiyon=\"1.1\" />\n  <dosyalar>\n"
-             + dosyalarBalon + "  </dosyalar>\n</exchangeData>\n";
+             + dosyaBloklari + "  </dosyalar>\n</exchangeData>\n";
     }
 
     // ===== Buyapar tablosu (sekme ayırmalı) üretici =====
@@ -1286,9 +1287,8 @@ final class IcraMotor {
                 String hacizTarihi = f.hacizler.isEmpty() ? tarihYaz(LocalDate.now(TR_SAAT_DILIMI)) : f.hacizler.get(0).tarih;
                 sb.append('\t').append(tabTemiz(hacizTarihi));
             } else if ("masraf".equals(turKucuk)) {
-                // The amount is written as a literal with the same value as
-                // TEBLIGAT_AVANSI_BIRIM_KURUS; changing that constant does not change this column.
-                sb.append('\t').append("265.00").append('\t').append("1");
+                // The amount is TEBLIGAT_AVANSI_BIRIM_KURUS in the dot-decimal form of noktaTutar.
+                sb.append('\t').append(noktaTutar(TEBLIGAT_AVANSI_BIRIM_KURUS)).append('\t').append("1");
             } else if ("kayitmatik".equals(turKucuk)) {
                 // The amount uses the dot-decimal form of noktaTutar; the other values are copied
                 // as stored after tab cleaning.
@@ -1315,7 +1315,7 @@ final class IcraMotor {
     static String udfBelgeMetniUret(String belgeTuru, IcraMasa.IcraFoy f, Map<String, String> ayarlar, Map<String, Object> ekVeri) {
         // Every input may be null: a missing file, settings map or extra-data map falls back to
         // placeholder text rather than throwing.
-        String dairAd = (f != null && !f.icraDairesi.isEmpty()) ? f.icraDairesi.toUpperCase(Locale.forLanguageTag("tr")) : "İSTANBUL NÖBETÇİ İCRA DAİRESİ";
+        String daireAd = (f != null && !f.icraDairesi.isEmpty()) ? f.icraDairesi.toUpperCase(Locale.forLanguageTag("tr")) : "İSTANBUL NÖBETÇİ İCRA DAİRESİ";
         String esasNo = (f != null && !f.esasNo.isEmpty()) ? f.esasNo : "2026/...";
         String aliAd = (f != null && !f.alacakliAd.isEmpty()) ? f.alacakliAd : "Alacaklı Müvekkil";
         String avAd = (ayarlar != null && !ayarlar.getOrDefault("avukatAd", "").isEmpty()) ? ayarlar.get("avukatAd") : "Alacaklı Vekili";
@@ -1333,7 +1333,7 @@ final class IcraMotor {
         Map<String, Object> v = ekVeri != null ? ekVeri : Collections.emptyMap();
         // This common heading is prepended by the office-addressed drafts. The court drafts
         // further down build their own first lines and do not use it.
-        String baslik = "T.C.\n" + dairAd + " MÜDÜRLÜĞÜNE\n\n"
+        String baslik = "T.C.\n" + daireAd + " MÜDÜRLÜĞÜNE\n\n"
             + "DOSYA NO : " + esasNo + " E.\n"
             + "ALACAKLI : " + aliAd + "\n"
             + "VEKİLİ   : " + avAd + "\n"
@@ -1437,7 +1437,7 @@ final class IcraMotor {
                 Map<String, Object> paket = kapakHesapla(
                     f != null ? f.asilAlacakKurus : 10_000_000L,
                     f != null ? f.takipOncesiFaizKurus : 0L,
-                    f != null ? f.yillikFaizOrani : 24.0,
+                    f != null ? f.yillikFaizOrani : YASAL_FAIZ_YILLIK,
                     f != null ? tarihCoz(f.takipTarihi) : LocalDate.now(TR_SAAT_DILIMI).minusDays(45),
                     LocalDate.now(TR_SAAT_DILIMI),
                     0, 0,
@@ -1499,34 +1499,34 @@ final class IcraMotor {
                     + "BAŞVURUCU (ALACAKLI) : " + aliAd + "\nVEKİLİ               : " + avAd + "\n"
                     + "KARŞI TARAF (BORÇLU) : " + borcluAd + " (TCKN/VKN: " + borcluTckn + ")\n"
                     + "ADRESİ               : " + (b0.adres.isEmpty() ? "Dosyadaki bilinen adres" : b0.adres) + "\n"
-                    + "İLGİLİ İCRA DOSYASI  : " + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E.\n"
+                    + "İLGİLİ İCRA DOSYASI  : " + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E.\n"
                     + "DAVA ŞARTI DAYANAĞI  : " + davaSarti + "\n\n"
                     + "UYUŞMAZLIĞIN ÖZETİ :\n"
-                    + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E. sayılı dosyası ile " + paraBicimle(f != null ? f.asilAlacakKurus : 0L)
+                    + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E. sayılı dosyası ile " + paraBicimle(f != null ? f.asilAlacakKurus : 0L)
                     + " TL asıl alacak üzerinden başlatılan ilamsız icra takibine karşı tarafça haksız olarak itiraz edilmiş ve takip durdurulmuştur. İİK m.67 uyarınca açılacak İtirazın İptali ve %20'den aşağı olmamak üzere icra inkâr tazminatı davası öncesinde dava şartı arabuluculuk sürecinin başlatılmasını talep ederiz. "
                     + bugun + "\n\nBaşvurucu Vekili\n" + avAd;
 
             case "itiraz_iptali_dava":
                 // Görevli mahkeme uyuşmazlık türüne göre seçilir; tür belirsizse Asliye Hukuk.
-                String icDavaMahkeme = (f != null && "ticari".equalsIgnoreCase(f.uyusmazlikTuru)) ? "ASLİYE TİCARET MAHKEMESİNE"
+                String gorevliMahkeme = (f != null && "ticari".equalsIgnoreCase(f.uyusmazlikTuru)) ? "ASLİYE TİCARET MAHKEMESİNE"
                     : (f != null && "tuketici".equalsIgnoreCase(f.uyusmazlikTuru)) ? "TÜKETİCİ MAHKEMESİNE"
                     : (f != null && "kira".equalsIgnoreCase(f.uyusmazlikTuru)) ? "SULH HUKUK MAHKEMESİNE"
                     : "ASLİYE HUKUK MAHKEMESİNE";
                 // Court petitions start with the court line instead of the office header; the icra
                 // file reference is repeated in the subject, the facts and the evidence list.
-                return "NÖBETÇİ " + icDavaMahkeme + "\n\nDAVACI    : " + aliAd + "\nVEKİLİ    : " + avAd + "\n"
+                return "NÖBETÇİ " + gorevliMahkeme + "\n\nDAVACI    : " + aliAd + "\nVEKİLİ    : " + avAd + "\n"
                     + "DAVALI    : " + borcluAd + " (TCKN/VKN: " + borcluTckn + ")\n"
                     + "ADRESİ    : " + (b0.adres.isEmpty() ? "Dosyadaki bilinen adres" : b0.adres) + "\n"
-                    + "KONU      : " + (f != null ? f.icraDairesi : dairAd) + " " + esasNo
+                    + "KONU      : " + (f != null ? f.icraDairesi : daireAd) + " " + esasNo
                     + " E. sayılı dosyasına yapılan haksız itirazın İİK m.67 uyarınca İPTALİ, takibin devamı ve %20'den aşağı olmamak üzere icra inkâr tazminatına hükmedilmesi talebidir.\n"
                     + "DAVA DEĞERİ: " + paraBicimle(f != null ? f.asilAlacakKurus : 0L) + " TL\n\n"
                     + "AÇIKLAMALAR :\n"
                     + "1. Müvekkil alacaklı tarafından davalı aleyhine " + (f != null && !f.dayanakAciklama.isEmpty() ? f.dayanakAciklama : "alacak") + " nedenine dayalı olarak "
-                    + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E. sayılı dosyası ile ilamsız icra takibi başlatılmıştır.\n\n"
+                    + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E. sayılı dosyası ile ilamsız icra takibi başlatılmıştır.\n\n"
                     + "2. Davalı borçlu yasal süresi içinde borca haksız ve kötüniyetli olarak itiraz ederek takibin durmasına sebebiyet vermiştir. Alacak likit (belirli ve hesaplanabilir) niteliktedir.\n\n"
                     + "3. İİK m.67 uyarınca 1 yıllık hak düşürücü süre içinde ve zorunlu arabuluculuk son tutanağı eklenerek işbu davanın açılması zorunluluğu doğmuştur.\n\n"
-                    + "HUKUKİ NEDENLER : İİK m.67, TBK, HMK ve ilgili mevzuat.\nDELİLLER        : 1- " + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E. dosyası, 2- Arabuluculuk Son Tutanağı aslı/e-imzalı örneği, 3- Fatura/sözleşme/ticari defter ve banka kayıtları, 4- Bilirkişi incelemesi.\n\n"
-                    + "SONUÇ VE İSTEM  :\nYukarıda açıklanan nedenlerle; davalının " + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E. sayılı dosyasına yaptığı haksız itirazın İPTALİ ile takibin devamına, asıl alacağın %20'sinden aşağı olmamak üzere icra inkâr tazminatına, yargılama giderleri ve vekalet ücretinin davalıya yükletilmesine karar verilmesini vekaleten arz ve talep ederim. " + bugun + "\n\nEKLER :\n1- Arabuluculuk Son Tutanağı\n2- Alacak dayanağı belgeler\n3- Onaylı vekaletname örneği\n\nDavacı Vekili\n" + avAd;
+                    + "HUKUKİ NEDENLER : İİK m.67, TBK, HMK ve ilgili mevzuat.\nDELİLLER        : 1- " + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E. dosyası, 2- Arabuluculuk Son Tutanağı aslı/e-imzalı örneği, 3- Fatura/sözleşme/ticari defter ve banka kayıtları, 4- Bilirkişi incelemesi.\n\n"
+                    + "SONUÇ VE İSTEM  :\nYukarıda açıklanan nedenlerle; davalının " + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E. sayılı dosyasına yaptığı haksız itirazın İPTALİ ile takibin devamına, asıl alacağın %20'sinden aşağı olmamak üzere icra inkâr tazminatına, yargılama giderleri ve vekalet ücretinin davalıya yükletilmesine karar verilmesini vekaleten arz ve talep ederim. " + bugun + "\n\nEKLER :\n1- Arabuluculuk Son Tutanağı\n2- Alacak dayanağı belgeler\n3- Onaylı vekaletname örneği\n\nDavacı Vekili\n" + avAd;
 
             // The tribunal line is fixed; only parties and file reference vary.
             case "itiraz_kaldirilmasi_dava":
@@ -1535,7 +1535,7 @@ final class IcraMotor {
                     + "DAVALI (BORÇLU)   : " + borcluAd + " (TCKN/VKN: " + borcluTckn + ")\n"
                     + "KONU              : İİK m.68 uyarınca itirazın kesin olarak kaldırılması ve %20 tazminat talebidir.\n\n"
                     + "AÇIKLAMALAR :\n"
-                    + "1. Davalı borçlu aleyhine " + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E. sayılı dosyası ile başlatılan takibe davalı haksız itirazda bulunmuştur.\n"
+                    + "1. Davalı borçlu aleyhine " + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E. sayılı dosyası ile başlatılan takibe davalı haksız itirazda bulunmuştur.\n"
                     + "2. Alacağımız İİK m.68/1 anlamında imzası ikrar veya noterlikçe tasdik edilen belgeye dayanmakta olup İcra Mahkemesi nezdinde zorunlu arabuluculuk dava şartı bulunmaksızın 6 aylık yasal süre içinde itirazın kaldırılmasını talep ediyoruz.\n\n"
                     + "SONUÇ VE İSTEM :\nDavalının haksız itirazının İİK m.68 uyarınca KALDIRILMASINA, takibin devamına ve %20'den aşağı olmamak üzere tazminata hükmedilmesine karar verilmesini vekaleten talep ederim. "
                     + bugun + "\n\nEKLER :\n1- İİK m.68 niteliğinde dayanak belge\n2- Vekaletname örneği\n\nDavacı Vekili\n" + avAd;
@@ -1545,7 +1545,7 @@ final class IcraMotor {
                 return "NÖBETÇİ İCRA CEZA MAHKEMESİNE\n\n"
                     + "MÜŞTEKİ (ALACAKLI) : " + aliAd + "\nVEKİLİ             : " + avAd + "\n"
                     + "SANIK (BORÇLU)     : " + borcluAd + " (TCKN: " + borcluTckn + ")\n"
-                    + "İCRA DOSYASI       : " + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E.\n"
+                    + "İCRA DOSYASI       : " + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E.\n"
                     + "SUÇ                : Ödeme şartını ihlal (İİK m.340)\n\n"
                     + "AÇIKLAMALAR :\n"
                     + "Sanık borçlu, yukarıda esas numarası yazılı icra dosyasında tüm alacak kalemlerinin ve son ödeme tarihine kadar işleyecek faizin ayrı ayrı gösterildiği geçerli ödeme taahhüdünde bulunmuş, taahhüdü alacaklı vekilince kabul edilmiş; ancak sanık haklı ve makbul bir sebep olmaksızın taksit borcunu vadesinde ödemeyerek ödeme şartını ihlal etmiştir. İİK m.347 uyarınca 3 aylık şikayet süresi içinde başvuruyoruz.\n\n"
@@ -1570,7 +1570,7 @@ final class IcraMotor {
                 // The court name is upper-cased with Turkish rules so a dotted i becomes İ.
                 return "T.C.\n" + mahkeme.toUpperCase(Locale.forLanguageTag("tr")) + "\n\n"
                     + "DOSYA NO          : " + ihmEsasNo + "\n"
-                    + "İCRA DOSYASI      : " + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E.\n"
+                    + "İCRA DOSYASI      : " + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E.\n"
                     + "DAVALI (ALACAKLI) : " + aliAd + "\nVEKİLİ            : " + avAd + "\n"
                     + "DAVACI (BORÇLU)   : " + borcluAd + " (TCKN/VKN: " + borcluTckn + ")\n"
                     + "KONU              : Davacı borçlunun haksız itiraz/şikayet davasına cevaplarımızın sunulması, davanın reddi ve asgari %20 kötüniyet/inkâr tazminatına hükmedilmesi talebidir.\n\n"
@@ -1591,7 +1591,7 @@ final class IcraMotor {
                     + "MÜŞTEKİ (HAMİL/ALACAKLI) : " + aliAd + "\n"
                     + "VEKİLİ                   : " + avAd + "\n"
                     + "ŞÜPHELİ (KEŞİDECİ/YETKİLİ): " + borcluAd + " (TCKN/VKN: " + borcluTckn + ")\n"
-                    + "İLGİLİ İCRA DOSYASI      : " + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E.\n"
+                    + "İLGİLİ İCRA DOSYASI      : " + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E.\n"
                     + "SUÇ                      : 5941 sayılı Çek Kanunu m.5/1 uyarınca karşılıksızdır işlemi yapılmasına sebebiyet verme suçu.\n"
                     + "KARŞILIKSIZ İŞLEM TARİHİ : " + karsiliksizTarih + "\n\n"
                     + "AÇIKLAMALAR :\n"
@@ -1605,7 +1605,7 @@ final class IcraMotor {
                 return "NÖBETÇİ İCRA HUKUK MAHKEMESİNE\n\nŞİKAYET EDEN (ALACAKLI) : " + aliAd + "\n"
                     + "VEKİLİ                  : " + avAd + "\n"
                     + "KARŞI TARAF (BORÇLU)    : " + borcluAd + "\n"
-                    + "İCRA DOSYASI            : " + (f != null ? f.icraDairesi : dairAd) + " " + esasNo + " E.\n"
+                    + "İCRA DOSYASI            : " + (f != null ? f.icraDairesi : daireAd) + " " + esasNo + " E.\n"
                     + "KONU                    : İİK m.128/a uyarınca 7 günlük yasal süre içinde kıymet takdiri raporuna itiraz ve yeniden bilirkişi incelemesi talebidir.\n\n"
                     + "SONUÇ VE İSTEM :\nMahcuz mal için düzenlenen kıymet takdiri raporundaki değer güncel serbest piyasa rayiçlerine aykırı olduğundan şikayetimizin kabulü ile uzman bilirkişi heyeti marifetiyle yeniden kıymet takdiri yapılmasına karar verilmesini vekaleten talep ederim. "
                     + bugun + "\n\nŞikayet Eden Vekili\n" + avAd;
