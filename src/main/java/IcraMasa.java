@@ -134,7 +134,7 @@ final class IcraMasa {
         String alacakliAd = "", alacakliKimlik = "", alacakliIban = "";
         List<BorcluTaraf> borclular = new ArrayList<>();
         long asilAlacakKurus = 0, takipOncesiFaizKurus = 0;
-        double yillikFaizOrani = 24.0;
+        double yillikFaizOrani = IcraMotor.YASAL_FAIZ_YILLIK;
         boolean bsmvUygulansin = false;
         String takipTarihi = "", sonIslemTarihi = "";
         String sonKesiciTarih = "";
@@ -399,7 +399,7 @@ final class IcraMasa {
                 // Only tk21IsEmriVar, vefat and mernisVar come from the party; the other arguments
                 // are fixed for this call. An empty result means no blocker and selects the ready
                 // branch.
-                List<?> engeller = IcraMotor.denetleTk21_2(true, taraf.tk21IsEmriVar, false, false, taraf.vefat,
+                List<String> engeller = IcraMotor.denetleTk21_2(true, taraf.tk21IsEmriVar, false, false, taraf.vefat,
                         taraf.mernisVar, false);
                 Map<String, Object> kart = new LinkedHashMap<>();
                 kart.put("kod", "GT-TEB-02");
@@ -423,11 +423,10 @@ final class IcraMasa {
                     kart.put("onerilenTur", "tk21_2");
                 } else {
                     kart.put("baslik", taraf.ad + " \u2014 Bila Tebligat (MERN\u0130S/Engel \u0130ncelemesi)");
-                    // Only the first blocker is shown. The element is cast to String, so a
-                    // non-String entry throws ClassCastException here.
+                    // Only the first blocker is shown.
                     kart.put("kararSorusu",
                             dosyaAdi + " bor\u00e7lusu " + taraf.ad + " i\u00e7in m.21/2 engeli var ("
-                            + (String) engeller.get(0)
+                            + engeller.get(0)
                             + ") \u2014 adres ara\u015ft\u0131rmas\u0131 yap\u0131ls\u0131n m\u0131?");
                     kart.put("onerilenTur", "adres_arastirma");
                 }
@@ -518,11 +517,11 @@ final class IcraMasa {
                 }
             }
             if (!taraf.kesinlesmeTarihi.isEmpty() && taraf.sgkAktif && !taraf.sgkIsyeri.isEmpty() && !maasHacziVar) {
-                Map<?, ?> detsis = IcraMotor.detsisBul(taraf.sgkIsyeri);
-                // detsisBul must return a map, never null. detsisNo is cast to String and is shown
-                // only when the key is present.
+                Map<String, String> detsis = IcraMotor.detsisBul(taraf.sgkIsyeri);
+                // detsisBul must return a map, never null. detsisNo is shown only when the key is
+                // present.
                 String detsisEki = detsis.containsKey("detsisNo")
-                        ? " [DETS\u0130S: " + (String) detsis.get("detsisNo") + "]"
+                        ? " [DETS\u0130S: " + detsis.get("detsisNo") + "]"
                         : "";
                 Map<String, Object> kart = new LinkedHashMap<>();
                 kart.put("kod", "GT-MAS-01");
@@ -796,7 +795,7 @@ final class IcraMasa {
      * null because endsWith is called on it.
      */
     private static KuyrukIslem kuyrugaUdfEkle(Masa masa, IcraFoy f, String tur, String baslik,
-            String kararSorusu, String part, long masraf, List<String> engeller,
+            String kararSorusu, String evrakKodu, long masraf, List<String> engeller,
             String hazirlayanRol, String hazirlayanAd, Map<String, Object> params) {
         KuyrukIslem k = new KuyrukIslem();
         k.id = kisaId("kyr"); k.foyId = f != null ? f.id : "";
@@ -807,7 +806,7 @@ final class IcraMasa {
         // lawsuit/mediation channel. Every other type goes as a UDF document.
         k.kanal = tur.endsWith("_dava") || "arabuluculuk_basvuru".equals(tur)
                 || "icra_ceza_sikayet".equals(tur) ? "DAVA_ARABULUCULUK" : "UYAP_UDF";
-        k.uyapEvrakKodu = part; k.tahminiMasrafKurus = masraf;
+        k.uyapEvrakKodu = evrakKodu; k.tahminiMasrafKurus = masraf;
         if (engeller != null) k.onDenetimEngelleri.addAll(engeller);
         k.hazirlayanRol = hazirlayanRol; k.hazirlayanAd = hazirlayanAd;
         // The petition is approved only when a lawyer prepared it and no blocker was found. In
@@ -851,10 +850,13 @@ final class IcraMasa {
         k.baslik = "Toplu e-Takip Açılış Paketi (" + foyler.size() + " Dosya · Exchange.dtd v1.1)";
         long masraf = 0; List<String> engeller = new ArrayList<>();
         for (IcraFoy f : foyler) {
-            // Per case: a fixed 70290 + 0.5% of (principal + pre-filing interest), rounded, +
-            // 26500, all in kuruş. For case 2026-001 that is 70290 + round(19345000 × 0.005) =
-            // 96725, plus 26500, giving 193515.
-            masraf += 70290L + Math.round((f.asilAlacakKurus + f.takipOncesiFaizKurus) * 0.005) + 26500L;
+            // Per case: the filing and power-of-attorney fees (70290), the advance fee on
+            // (principal + pre-filing interest), rounded, and the service advance (26500), all in
+            // kuruş. For case 2026-001 that is 70290 + round(19345000 × 0.005) = 96725, plus
+            // 26500, giving 193515.
+            masraf += IcraMotor.BASVURMA_HARCI_KURUS + IcraMotor.VEKALET_SURET_HARCI_KURUS
+                    + Math.round((f.asilAlacakKurus + f.takipOncesiFaizKurus) * IcraMotor.PESIN_HARC_ORANI)
+                    + IcraMotor.TEBLIGAT_AVANSI_BIRIM_KURUS;
             for (BorcluTaraf b : f.borclular) {
                 // Non-digits are stripped first. An 11-digit number gets the TCKN check and a
                 // 10-digit number gets the VKN check; any other length, including empty, adds no
@@ -963,7 +965,6 @@ final class IcraMasa {
         IcraFoy f4 = new IcraFoy(); f4.id = kisaId("foy"); f4.foyNo = "2025-088";
         f4.icraDairesi = "Ankara 9. İcra Dairesi";
         f4.esasNo = "2025/14920";
-        f4.ornekNo = "7";
         f4.uyusmazlikTuru = "kira";
         f4.ornekNo = "13";
         f4.dayanakAciklama = "İşyeri Kira Alacağı";
@@ -1004,7 +1005,7 @@ final class IcraMasa {
         f5.cekKarsiliksizTarihi = IcraMotor.tarihYaz(bugun.minusDays(35));
         f5.ihmDavaVar = true;
         f5.ihmMahkeme = "İzmir 3. İcra Hukuk Mahkemesi"; f5.ihmEsasNo = "2026/518 E.";
-        BorcluTaraf b5 = new BorcluTaraf(); b5.ad = " Körfez İnşaat Taahhüt Ltd. Şti.".trim(); b5.tur = "tuzel"; b5.tcknVkn = "1234567890";
+        BorcluTaraf b5 = new BorcluTaraf(); b5.ad = "Körfez İnşaat Taahhüt Ltd. Şti."; b5.tur = "tuzel"; b5.tcknVkn = "1234567890";
         b5.tebligDurumu = "teblig"; b5.tebligTarihi = IcraMotor.tarihYaz(bugun.minusDays(14));
         f5.borclular.add(b5);
         m.foyler.add(f5);
@@ -1178,7 +1179,7 @@ final class IcraMasa {
         String ayrac = satirlar[0].contains("\t") ? "\t" : (satirlar[0].contains(";") ? ";" : ",");
         // The -1 limit keeps trailing empty fields, so header indices line up with the data cells.
         String[] baslik = satirlar[0].split(Pattern.quote(ayrac), -1);
-        boolean basligaVar = false;
+        boolean baslikVar = false;
         int iDaire = -1, iEsas = -1, iAlacakli = -1, iBorcluAd = -1, iBorcluTc = -1, iMeblag = -1;
         int iOrnek = -1, iAdres = -1, iAciklama = -1, iDurum = -1, iTarih = -1;
         // Branch order matters: "ALACAKLI" is tested before the amount words that contain
@@ -1187,32 +1188,32 @@ final class IcraMasa {
         for (int i = 0; i < baslik.length; i++) {
             String b = IcraMotor.katlaTr(baslik[i]);
             if (b.contains("DAIRE") || b.contains("MERCI") || b.equals("BIRIM") || b.contains("BIRIM ADI")) {
-                iDaire = i; basligaVar = true;
+                iDaire = i; baslikVar = true;
             } else if (b.contains("ESAS") || b.contains("DOSYA NO")) {
-                iEsas = i; basligaVar = true;
+                iEsas = i; baslikVar = true;
             } else if (b.contains("ALACAKLI") || b.contains("MUVEKKIL")) {
-                iAlacakli = i; basligaVar = true;
+                iAlacakli = i; baslikVar = true;
             } else if (b.contains("BORCLU") && (b.contains("DURUM") || b.contains("SONDURUM"))) {
-                iDurum = i; basligaVar = true;
+                iDurum = i; baslikVar = true;
             } else if (b.contains("BORCLU")) {
                 if (b.contains("TC") || b.contains("VKN") || b.contains("KIMLIK")) iBorcluTc = i;
                 else if (b.contains("ADRES")) iAdres = i;
                 else iBorcluAd = i;
-                basligaVar = true;
-            } else if (b.contains("DURUM")) { iDurum = i; basligaVar = true; }
-            else if (b.contains("ACILIS TARIHI") || b.contains("TAKIP TARIHI") || b.equals("TARIH")) { iTarih = i; basligaVar = true; }
+                baslikVar = true;
+            } else if (b.contains("DURUM")) { iDurum = i; baslikVar = true; }
+            else if (b.contains("ACILIS TARIHI") || b.contains("TAKIP TARIHI") || b.equals("TARIH")) { iTarih = i; baslikVar = true; }
             else if (b.contains("TC") || b.contains("KIMLIK") || b.contains("VKN") || b.contains("VERGI")) {
-                iBorcluTc = i; basligaVar = true;
+                iBorcluTc = i; baslikVar = true;
             } else if (b.contains("TUTAR") || b.contains("ALACAK") || b.contains("BORC") || b.contains("ANAPARA") || b.contains("BAKIYE")) {
-                iMeblag = i; basligaVar = true;
-            } else if (b.contains("ORNEK") || b.contains("FORM")) { iOrnek = i; basligaVar = true; }
-            else if (b.contains("ADRES")) { iAdres = i; basligaVar = true; }
+                iMeblag = i; baslikVar = true;
+            } else if (b.contains("ORNEK") || b.contains("FORM")) { iOrnek = i; baslikVar = true; }
+            else if (b.contains("ADRES")) { iAdres = i; baslikVar = true; }
             else if (b.contains("ACIKLAMA") || b.contains("DAYANAK") || b.contains("NEDEN") || b.contains("DOSYA TURU")) {
-                iAciklama = i; basligaVar = true;
+                iAciklama = i; baslikVar = true;
             }
         }
         // If no header word was recognised, the first line is treated as data.
-        int basla = basligaVar ? 1 : 0;
+        int basla = baslikVar ? 1 : 0;
         // Files with no readable date use today in the Turkish time zone.
         String bugun = IcraMotor.tarihYaz(LocalDate.now(IcraMotor.TR_SAAT_DILIMI));
         for (int s = basla; s < satirlar.length; s++) {
@@ -1242,14 +1243,14 @@ final class IcraMasa {
             foy.sonKesiciTarih = foy.takipTarihi;
             String durum = IcraMotor.katlaTr(iDurum >= 0 ? hucreAl(hucre, iDurum) : "");
             if (durum.contains("KAPALI") || durum.contains("INFAZ")) foy.uyapDurumu = "İnfaz";
-            String meblagar = iMeblag >= 0 ? hucreAl(hucre, iMeblag) : "";
+            String meblag = iMeblag >= 0 ? hucreAl(hucre, iMeblag) : "";
             // " TL" is appended so tutarKurusCoz always sees a currency. If that parse gives
             // nothing, the fallback reads Turkish grouping: "1.234,56" becomes "1234.56", which is
             // 123456 kuruş.
-            long kurus = meblagar.isEmpty() ? 0 : Services.tutarKurusCoz(meblagar.contains("TL") ? meblagar : meblagar + " TL");
-            if (kurus <= 0 && !meblagar.isEmpty()) {
+            long kurus = meblag.isEmpty() ? 0 : Services.tutarKurusCoz(meblag.contains("TL") ? meblag : meblag + " TL");
+            if (kurus <= 0 && !meblag.isEmpty()) {
                 try {
-                    String n = meblagar.replace(".", "").replace(",", ".").replaceAll("[^0-9.]", "");
+                    String n = meblag.replace(".", "").replace(",", ".").replaceAll("[^0-9.]", "");
                     if (!n.isEmpty()) kurus = Math.round(Double.parseDouble(n) * 100);
                 } catch (Exception ignored) {
                 }
@@ -1371,7 +1372,7 @@ final class IcraMasa {
     }
 
     /** Sohbet mesajını doğal dil komutu olarak işler ve asistan cevabını üretir. */
-    static SohbetMesaj sohbetIsle(Masa masa, String rol, String onaylayanAd, String mesaj, String dosyayolu, String dosyaIcerigi, String orijinalDosyaAdi, List<String> xmlIcerikleri) {
+    static SohbetMesaj sohbetIsle(Masa masa, String rol, String onaylayanAd, String mesaj, String aktifFoyId, String dosyaIcerigi, String orijinalDosyaAdi, List<String> xmlIcerikleri) {
         String msg = mesaj == null ? "" : mesaj.trim();
         String normMsg = IcraMotor.katlaTr(msg);
         List<Map<String, Object>> kartlar = new ArrayList<>();
@@ -1407,9 +1408,9 @@ final class IcraMasa {
             // table first and then as a single document.
             if (!upper.contains("HESABI BULUN") && !upper.contains("BAKIYE") && !upper.contains("BLOKE EDILMISTIR") && !normMsg.contains("89/1 CEVAP") && !normMsg.contains("BANKA CEVAP")) {
                 // Otomatik tablodan foy çıkarma
-                List<IcraFoy> taraftanEklenenler = tablodanFoylerCikar(dosyaIcerigi, masa.buroBilgi);
-                if (!taraftanEklenenler.isEmpty()) {
-                    int[] sayac = foyleriBirlestir(masa, taraftanEklenenler);
+                List<IcraFoy> tablodanEklenenler = tablodanFoylerCikar(dosyaIcerigi, masa.buroBilgi);
+                if (!tablodanEklenenler.isEmpty()) {
+                    int[] sayac = foyleriBirlestir(masa, tablodanEklenenler);
                     // Tüm portföyü radar taramasından geçir
                     List<Map<String, Object>> bulgular = tumRadarAnaliz(masa, bugun);
                     // orijinalDosyaAdi must be non-null whenever file content is given; an empty
@@ -1445,7 +1446,7 @@ final class IcraMasa {
                 }
             } else {
                 // Banka 89/1 cevabı: güvenlik denetimi ve analizi
-                IcraFoy hedefFoy = hedefFoyBul(masa, msg + " " + dosyaIcerigi, dosyayolu);
+                IcraFoy hedefFoy = hedefFoyBul(masa, msg + " " + dosyaIcerigi, aktifFoyId);
                 BorcluTaraf ilk = hedefFoy != null && !hedefFoy.borclular.isEmpty() ? hedefFoy.borclular.get(0) : new BorcluTaraf();
                 // The last argument is true when the debtor has a finality date, and also when no
                 // file was matched at all. The fallback debtor has an empty name and an empty
@@ -1528,7 +1529,7 @@ final class IcraMasa {
             // An empty desk is filled with the sample portfolio first. If still no file matches,
             // nothing changes, but the list card is shown anyway.
             if (masa.foyler.isEmpty()) ornekPortfoyYukle(masa);
-            IcraFoy hedef = hedefFoyBul(masa, msg, dosyayolu);
+            IcraFoy hedef = hedefFoyBul(masa, msg, aktifFoyId);
             if (hedef != null) {
                 // Closing wins whenever KAPAT, KAPALI or HARIC appears. Otherwise the file goes
                 // back to "takipte" and the closing reason is cleared.
@@ -1549,7 +1550,7 @@ final class IcraMasa {
         }
         else if (normMsg.contains("TAAHHUT") || (normMsg.contains("TAKSIT") && (normMsg.contains("ODE") || normMsg.contains("TUTANAK") || normMsg.contains("PLAN")))) {
             if (masa.foyler.isEmpty()) ornekPortfoyYukle(masa);
-            IcraFoy hedef = hedefFoyBul(masa, msg, dosyayolu);
+            IcraFoy hedef = hedefFoyBul(masa, msg, aktifFoyId);
             // Taksit adedini çek (Örn: "3 taksit", "4 eşit taksit")
             int taksitAdedi = 4;
             // Runs on the raw message, not the folded one, hence both "esit" and "eşit" spellings.
@@ -1564,7 +1565,7 @@ final class IcraMasa {
             if (mDate.find()) ilkTaksit = IcraMotor.tarihCoz(mDate.group(1));
 
             // Güncel bakiyeyi çek (Kapak)
-            Map<String, Object> kapakRes = IcraMotor.kapakHesapla(hedef != null && hedef.asilAlacakKurus > 0 ? hedef.asilAlacakKurus : (Services.tutarKurusCoz(msg) > 0 ? Services.tutarKurusCoz(msg) : 10000000L), hedef != null ? hedef.takipOncesiFaizKurus : 0L, hedef != null ? hedef.yillikFaizOrani : 24.0, hedef != null ? IcraMotor.tarihCoz(hedef.takipTarihi) : bugun.minusDays(45), bugun, 0L, 0L, hedef != null ? hedef.tahsilatToplamKurus : 0L, hedef != null && !hedef.hacizler.isEmpty() ? "haciz_sonrasi" : "haciz_oncesi", hedef != null && hedef.bsmvUygulansin, null, null);
+            Map<String, Object> kapakRes = IcraMotor.kapakHesapla(hedef != null && hedef.asilAlacakKurus > 0 ? hedef.asilAlacakKurus : (Services.tutarKurusCoz(msg) > 0 ? Services.tutarKurusCoz(msg) : 10000000L), hedef != null ? hedef.takipOncesiFaizKurus : 0L, hedef != null ? hedef.yillikFaizOrani : IcraMotor.YASAL_FAIZ_YILLIK, hedef != null ? IcraMotor.tarihCoz(hedef.takipTarihi) : bugun.minusDays(45), bugun, 0L, 0L, hedef != null ? hedef.tahsilatToplamKurus : 0L, hedef != null && !hedef.hacizler.isEmpty() ? "haciz_sonrasi" : "haciz_oncesi", hedef != null && hedef.bsmvUygulansin, null, null);
             Map<String, Object> taahhutRes = IcraMotor.taahhutHesapla(kapakRes, taksitAdedi, ilkTaksit, feragat);
 
             // Tutanak .udf belgesi için taksit bilgileri
@@ -1581,32 +1582,32 @@ final class IcraMasa {
         }
         else if (normMsg.contains("KAPAK") || normMsg.contains("DOSYA HESABI") || normMsg.contains("FAIZ AFFI") || normMsg.contains("HARICEN TAHSIL HESABI")) {
             if (masa.foyler.isEmpty()) ornekPortfoyYukle(masa);
-            IcraFoy hedef = hedefFoyBul(masa, msg, dosyayolu);
+            IcraFoy hedef = hedefFoyBul(masa, msg, aktifFoyId);
             long asilKurus = Services.tutarKurusCoz(msg);
             // An amount in the message overrides the file's principal. The file value is used only
             // when the message has none, and 15,000,000 kuruş (150.000,00 TL) only when neither
             // exists.
             long gercekAsil = hedef != null && hedef.asilAlacakKurus > 0 && asilKurus <= 0 ? hedef.asilAlacakKurus : (asilKurus > 0 ? asilKurus : 15000000L);
 
-            Double affiOr = null;
+            Double afOrani = null;
             // Matches "%30 af", "30% indirim" or "%50 faiz affı" ("affı" begins with "af"). Either
             // the leading or the trailing percent group holds the number. Up to three digits are
             // accepted and not range-checked, so "%150 af" gives 150.0.
             Matcher mAfOran = Pattern.compile("(?iu)(?:%\\s*(\\d{1,3})|(\\d{1,3})\\s*%)\\s*(?:faiz\\s*)?(?:af|indirim)").matcher(msg);
             if (mAfOran.find()) {
                 String p = mAfOran.group(1) != null ? mAfOran.group(1) : mAfOran.group(2);
-                try { affiOr = Double.parseDouble(p); } catch (Exception ignore) {}
+                try { afOrani = Double.parseDouble(p); } catch (Exception ignore) {}
             } else if (normMsg.contains("FAIZ AFFI")) {
                 // The default applies only when "FAIZ AFFI" appears without a readable percentage.
-                affiOr = 50.0; // Varsayılan %50 indirim
+                afOrani = 50.0; // Varsayılan %50 indirim
             }
             // Stage priority: HARICEN first (split by whether the file has seizures), then "SATIS
             // SONRASI", then seizure presence.
-            String icraDur = normMsg.contains("HARICEN") ? (hedef != null && !hedef.hacizler.isEmpty() ? "haricen_haciz_sonrasi" : "haricen_haciz_oncesi") : (normMsg.contains("SATIS SONRASI") ? "satis_sonrasi" : (hedef != null && !hedef.hacizler.isEmpty() ? "haciz_sonrasi" : "haciz_oncesi"));
+            String asama = normMsg.contains("HARICEN") ? (hedef != null && !hedef.hacizler.isEmpty() ? "haricen_haciz_sonrasi" : "haricen_haciz_oncesi") : (normMsg.contains("SATIS SONRASI") ? "satis_sonrasi" : (hedef != null && !hedef.hacizler.isEmpty() ? "haciz_sonrasi" : "haciz_oncesi"));
 
             // The amnesty condition date, 15 days from today, is passed only together with an
             // amnesty rate.
-            Map<String, Object> kapakResult = IcraMotor.kapakHesapla(gercekAsil, hedef != null ? hedef.takipOncesiFaizKurus : 0L, hedef != null ? hedef.yillikFaizOrani : 24.0, hedef != null ? IcraMotor.tarihCoz(hedef.takipTarihi) : bugun.minusDays(60), bugun, 0L, 0L, hedef != null ? hedef.tahsilatToplamKurus : 0L, icraDur, hedef != null && hedef.bsmvUygulansin, affiOr, affiOr != null ? bugun.plusDays(15) : null);
+            Map<String, Object> kapakResult = IcraMotor.kapakHesapla(gercekAsil, hedef != null ? hedef.takipOncesiFaizKurus : 0L, hedef != null ? hedef.yillikFaizOrani : IcraMotor.YASAL_FAIZ_YILLIK, hedef != null ? IcraMotor.tarihCoz(hedef.takipTarihi) : bugun.minusDays(60), bugun, 0L, 0L, hedef != null ? hedef.tahsilatToplamKurus : 0L, asama, hedef != null && hedef.bsmvUygulansin, afOrani, afOrani != null ? bugun.plusDays(15) : null);
 
             String title = (hedef != null ? hedef.icraDairesi + " " + hedef.esasNo + " — " : "") + "Deterministik İcra Kapak Hesabı";
             metinler.add(title + " tamamlandı: Net Kalan Dosya Borcu **" + IcraMotor.paraBicimle(((Number)kapakResult.get("kalanBorcKurus")).longValue()) + " TL**" + (Boolean.TRUE.equals(kapakResult.get("afUygulandiMi")) ? " (Şartlı faiz affı indirimi: -" + IcraMotor.paraBicimle(((Number)kapakResult.get("afIndirimKurus")).longValue()) + " TL)." : "."));
@@ -1614,7 +1615,7 @@ final class IcraMasa {
         }
         else if (normMsg.contains("HACIZ SIRASI") || normMsg.contains("GERCEK SIRA") || normMsg.contains("IYIMSER SIRA") || normMsg.contains("TAKYIDAT SIRA")) {
             if (masa.foyler.isEmpty()) ornekPortfoyYukle(masa);
-            IcraFoy hedef = hedefFoyBul(masa, msg, dosyayolu);
+            IcraFoy hedef = hedefFoyBul(masa, msg, aktifFoyId);
             // Default raw order when the message gives no "sıra N".
             int hamSira = 5;
             Matcher mS = Pattern.compile("(?iu)(?:s[ıi]ra)\\s*[:=]?\\s*(\\d{1,3})").matcher(msg);
@@ -1641,7 +1642,7 @@ final class IcraMasa {
             kartlar.add(kart("sira_analizi", "TAKBİS / EGM Gerçek (İyimser) Haciz Sırası Analizi", siraResult));
         }
         else if ((normMsg.contains("89/1 CEVABI") || normMsg.contains("BLOKE EDILMISTIR") || normMsg.contains("HESABI BULUN"))) {
-            IcraFoy hedef = hedefFoyBul(masa, msg, dosyayolu);
+            IcraFoy hedef = hedefFoyBul(masa, msg, aktifFoyId);
             BorcluTaraf ilk = hedef != null && !hedef.borclular.isEmpty() ? hedef.borclular.get(0) : new BorcluTaraf();
             Map<String, Object> res = IcraMotor.ayristirBanka89_1(msg, hedef != null ? hedef.alacakliAd : "", ilk.ad, hedef == null || !ilk.kesinlesmeTarihi.isEmpty());
             kartlar.add(kart("banka_89_1_analizi", "89/1 Banka Cevabı & 13 Güvenlik Engeli Denetimi", res));
@@ -1654,7 +1655,7 @@ final class IcraMasa {
         }
         else if ((normMsg.contains("ITIRAZ") || normMsg.contains("ARABULUCULUK") || normMsg.contains("ICRA HUKUK") || normMsg.contains("IHM CEVAP") || normMsg.contains("KARSILIKSIZ CEK") || normMsg.contains("CEK SIKAYET") || normMsg.contains("ICRA CEZA") || normMsg.contains("TAAHHUDU IHLAL") || normMsg.contains("DAVA PAKETI"))) {
             if (masa.foyler.isEmpty()) ornekPortfoyYukle(masa);
-            IcraFoy hedef = hedefFoyBul(masa, msg, dosyayolu);
+            IcraFoy hedef = hedefFoyBul(masa, msg, aktifFoyId);
 
             // The first cheque-based file in the portfolio replaces the matched file, even if
             // hedefFoyBul found a different one. hedef stays as found, possibly null, when there
@@ -1682,9 +1683,9 @@ final class IcraMasa {
             } else if (normMsg.contains("ICRA CEZA") || normMsg.contains("TAAHHUDU IHLAL")) {
                 // The three-month complaint period is counted from today, not from a violation
                 // date.
-                Map<String, Object> sres = IcraMotor.iikSureHesapla(bugun, 3, "ay", false, "İİK m.340 · m.347", "Taahhüdü İhlal Şikayet Süresi (3 Ay)");
+                Map<String, Object> sikayetSuresi = IcraMotor.iikSureHesapla(bugun, 3, "ay", false, "İİK m.340 · m.347", "Taahhüdü İhlal Şikayet Süresi (3 Ay)");
                 KuyrukIslem udfCezaSikayet = kuyrugaUdfEkle(masa, hedef, "icra_ceza_sikayet", "İİK m.340 Taahhüdü İhlal İcra Ceza Şikayet Dilekçesi", (hedef != null ? hedef.icraDairesi + " " + hedef.esasNo : "Dosya") + " için İcra Ceza şikayet dilekçesi (.udf) onaylansın mı?", "CZM_ICRA_CEZA_DAVA_BASVURU", 0L, null, rol, onaylayanAd, null);
-                metinler.add("İİK m.340 ödeme şartını ihlal şikayet dilekçesi (.udf) hazırlandı (İİK m.347 3 aylık şikayet son günü: " + sres.get("sonGun") + ").");
+                metinler.add("İİK m.340 ödeme şartını ihlal şikayet dilekçesi (.udf) hazırlandı (İİK m.347 3 aylık şikayet son günü: " + sikayetSuresi.get("sonGun") + ").");
                 kartlar.add(onayKuyruguKarti(Collections.singletonList(udfCezaSikayet), rol));
             } else {
                 // İtiraz davası süreleri ve gerekirse zorunlu arabuluculuk paketi
@@ -1693,15 +1694,15 @@ final class IcraMasa {
                 // deadlines are counted from ten days ago.
                 if (itirazTarihi == null) itirazTarihi = bugun.minusDays(10);
 
-                Map<String, Object> sreM67 = IcraMotor.iikSureHesapla(itirazTarihi, 1, "yil", false, "İİK m.67", "İtirazın İptali Dava Süresi (1 Yıl)");
-                Map<String, Object> sreM68 = IcraMotor.iikSureHesapla(itirazTarihi, 6, "ay", false, "İİK m.68", "İtirazın Kaldırılması Süresi (6 Ay)");
+                Map<String, Object> sureM67 = IcraMotor.iikSureHesapla(itirazTarihi, 1, "yil", false, "İİK m.67", "İtirazın İptali Dava Süresi (1 Yıl)");
+                Map<String, Object> sureM68 = IcraMotor.iikSureHesapla(itirazTarihi, 6, "ay", false, "İİK m.68", "İtirazın Kaldırılması Süresi (6 Ay)");
 
                 List<KuyrukIslem> islemler = new ArrayList<>();
                 // Mediation is mandatory only for these four dispute types. It is false when no
-                // file matched, so hedef is non-null wherever arbZorunlu is true.
-                boolean arbZorunlu = (hedef != null && ("ticari".equalsIgnoreCase(hedef.uyusmazlikTuru) || "kira".equalsIgnoreCase(hedef.uyusmazlikTuru) || "tuketici".equalsIgnoreCase(hedef.uyusmazlikTuru) || "isci".equalsIgnoreCase(hedef.uyusmazlikTuru)));
+                // file matched, so hedef is non-null wherever arabuluculukZorunlu is true.
+                boolean arabuluculukZorunlu = (hedef != null && ("ticari".equalsIgnoreCase(hedef.uyusmazlikTuru) || "kira".equalsIgnoreCase(hedef.uyusmazlikTuru) || "tuketici".equalsIgnoreCase(hedef.uyusmazlikTuru) || "isci".equalsIgnoreCase(hedef.uyusmazlikTuru)));
 
-                if (arbZorunlu) {
+                if (arabuluculukZorunlu) {
                     islemler.add(kuyrugaUdfEkle(masa, hedef, "arabuluculuk_basvuru", "Zorunlu Arabuluculuk Başvuru Formu (" + hedef.esasNo + ")", hedef.icraDairesi + " " + hedef.esasNo + " için dava şartı Arabuluculuk Başvuru Formu onaylansın mı?", "ARB_TALEP_DILEKCESI", 0L, null, rol, onaylayanAd, null));
                 }
 
@@ -1713,13 +1714,13 @@ final class IcraMasa {
                 resDava.put("esasNo", hedef != null ? hedef.esasNo : "");
                 resDava.put("icraDairesi", hedef != null ? hedef.icraDairesi : "");
                 resDava.put("uyusmazlikTuru", hedef != null ? hedef.uyusmazlikTuru : "ticari");
-                resDava.put("arabuluculukZorunlu", arbZorunlu);
-                resDava.put("sureM67", sreM67);
-                resDava.put("sureM68", sreM68);
+                resDava.put("arabuluculukZorunlu", arabuluculukZorunlu);
+                resDava.put("sureM67", sureM67);
+                resDava.put("sureM68", sureM68);
                 resDava.put("ictihatAramaUrl", "https://hukuk.ornekyazilim.example/ictihat?q=" + URLEncoder.encode("itirazın iptali icra inkar tazminatı İİK 67", StandardCharsets.UTF_8));
                 resDava.put("arabulucuPortalUrl", "https://arabulucu.ornekyazilim.example/");
 
-                metinler.add((hedef != null ? hedef.icraDairesi + " " + hedef.esasNo : "İtirazlı dosya") + " için İcra → Dava/Arabuluculuk köprüsü kuruldu: İİK m.68 son gün **" + sreM68.get("sonGun") + "**, İİK m.67 son gün **" + sreM67.get("sonGun") + "**" + (arbZorunlu ? "; zorunlu arabuluculuk başvuru formu + dava dilekçesi (.udf) kuyruğa eklendi." : "; dava dilekçesi (.udf) kuyruğa eklendi."));
+                metinler.add((hedef != null ? hedef.icraDairesi + " " + hedef.esasNo : "İtirazlı dosya") + " için İcra → Dava/Arabuluculuk köprüsü kuruldu: İİK m.68 son gün **" + sureM68.get("sonGun") + "**, İİK m.67 son gün **" + sureM67.get("sonGun") + "**" + (arabuluculukZorunlu ? "; zorunlu arabuluculuk başvuru formu + dava dilekçesi (.udf) kuyruğa eklendi." : "; dava dilekçesi (.udf) kuyruğa eklendi."));
                 kartlar.add(kart("dava_koprusu", "İcra → Zorunlu Arabuluculuk & İtiraz Davası Köprüsü", resDava));
                 kartlar.add(onayKuyruguKarti(islemler, rol));
             }
@@ -1730,11 +1731,11 @@ final class IcraMasa {
             // Inner checks run in a fixed order. YAKALAMA precedes ARAC HACZI, 89/2 precedes 89/1,
             // and REDDIYAT precedes SATIS, so a message naming both goes to the earlier one.
             // Anything not caught, such as KESINLESTIR, becomes a finality request.
-            IcraFoy hedef = hedefFoyBul(masa, msg, dosyayolu);
+            IcraFoy hedef = hedefFoyBul(masa, msg, aktifFoyId);
             BorcluTaraf ilk = hedef != null && !hedef.borclular.isEmpty() ? hedef.borclular.get(0) : new BorcluTaraf();
             long masraf = 0L;
             List<String> uyarilar = new ArrayList<>();
-            Map<String, Object> toEk = new LinkedHashMap<>();
+            Map<String, Object> ekVeri = new LinkedHashMap<>();
             String tur;
             String baslik;
             String evrakKodu;
@@ -1743,9 +1744,9 @@ final class IcraMasa {
                 tur = "tk21_2";
                 baslik = "T.K. m.21/2 Şerhli Ödeme Emri Tebliğ Talebi";
                 evrakKodu = "ICR_21/2_TBL_TLP";
-                // Expenses are in kuruş, so 26500 is 265,00 TL. Types that leave masraf at 0 are
-                // queued with no estimated cost.
-                masraf = 26500L;
+                // Expenses are in kuruş; the service advance is 265,00 TL. Types that leave masraf
+                // at 0 are queued with no estimated cost.
+                masraf = IcraMotor.TEBLIGAT_AVANSI_BIRIM_KURUS;
                 // Only the 21/2 and m.35 requests run pre-checks. Every other type is queued with
                 // an empty warning list.
                 uyarilar = IcraMotor.denetleTk21_2("bila".equalsIgnoreCase(ilk.tebligDurumu), ilk.tk21IsEmriVar, !ilk.kesinlesmeTarihi.isEmpty(), "teblig".equalsIgnoreCase(ilk.tebligDurumu), ilk.vefat, ilk.mernisVar, !"yok".equalsIgnoreCase(ilk.itirazDurumu));
@@ -1753,7 +1754,7 @@ final class IcraMasa {
                 tur = "tk35";
                 baslik = "T.K. m.35 Tebliğ Talebi";
                 evrakKodu = "ICR_AVUKAT_PORTAL_TEBLIGAT_TALEP";
-                masraf = 26500L;
+                masraf = IcraMotor.TEBLIGAT_AVANSI_BIRIM_KURUS;
                 uyarilar = IcraMotor.denetleTk35("bila".equalsIgnoreCase(ilk.tebligDurumu), ilk.tk35IsEmriVar, "teblig".equalsIgnoreCase(ilk.tebligDurumu), ilk.vefat, !"yok".equalsIgnoreCase(ilk.itirazDurumu));
             } else if (normMsg.contains("ADRES ARASTIR")) {
                 tur = "adres_arastirma";
@@ -1763,7 +1764,7 @@ final class IcraMasa {
                 tur = "tebligat_talebi";
                 baslik = "Ödeme / İcra Emrinin Tebliğe Çıkartılması Talebi";
                 evrakKodu = "ICR_AVUKAT_PORTAL_TEBLIGAT_TALEP";
-                masraf = 26500L;
+                masraf = IcraMotor.TEBLIGAT_AVANSI_BIRIM_KURUS;
             } else if (normMsg.contains("MAAS HACZI")) {
                 tur = "maas_haczi";
                 // The workplace lookup uses the debtor's SGK workplace name when set, otherwise
@@ -1771,12 +1772,12 @@ final class IcraMasa {
                 // without a code.
                 Map<String, String> detsis = IcraMotor.detsisBul(!ilk.sgkIsyeri.isEmpty() ? ilk.sgkIsyeri : msg);
                 if (!detsis.isEmpty()) {
-                    toEk.put("kurumAdi", detsis.get("kurumAdi"));
-                    toEk.put("detsisNo", detsis.get("detsisNo"));
+                    ekVeri.put("kurumAdi", detsis.get("kurumAdi"));
+                    ekVeri.put("detsisNo", detsis.get("detsisNo"));
                 }
                 baslik = "Maaş Haczi Müzekkeresi Talebi" + (detsis.containsKey("detsisNo") ? " (DETSİS: " + detsis.get("detsisNo") + ")" : "");
                 evrakKodu = "ICR_AVUKAT_PORTAL_HACIZ_TALEP";
-                masraf = 26500L;
+                masraf = IcraMotor.TEBLIGAT_AVANSI_BIRIM_KURUS;
             } else if (normMsg.contains("YAKALAMA")) {
                 tur = "arac_yakalama";
                 baslik = "Kaydi Hacizli Araca Fiilî Yakalama Şerhi Konulması Talebi";
@@ -1793,7 +1794,7 @@ final class IcraMasa {
                 tur = "banka_89_2";
                 baslik = "İİK m.89/2 İkinci Haciz İhbarnamesi Talebi";
                 evrakKodu = "ICR_AVUKAT_PORTAL_HACIZ_TALEP";
-                masraf = 26500L;
+                masraf = IcraMotor.TEBLIGAT_AVANSI_BIRIM_KURUS;
             } else if (normMsg.contains("89/1") || normMsg.contains("BANKA HACZI")) {
                 tur = "banka_89_1";
                 baslik = "Tespit Edilemeyen Hesaplar Dahil Çoklu Banka İİK m.89/1 Haciz Talebi";
@@ -1804,8 +1805,8 @@ final class IcraMasa {
                 // Cash-box details are attached only when the file has money waiting, that is, a
                 // positive reddiyat amount.
                 if (hedef != null && hedef.icraKasasiReddiyatKurus > 0) {
-                    toEk.put("bankaAdi", "İcra Dosyası Kasası");
-                    toEk.put("blokeTutarMetin", IcraMotor.paraBicimle(hedef.icraKasasiReddiyatKurus) + " TL");
+                    ekVeri.put("bankaAdi", "İcra Dosyası Kasası");
+                    ekVeri.put("blokeTutarMetin", IcraMotor.paraBicimle(hedef.icraKasasiReddiyatKurus) + " TL");
                 }
                 baslik = "İİK m.9/2 Reddiyat / Paranın Kayıtlı IBAN'a Aktarılması Talebi";
                 evrakKodu = "ICR_AVUKAT_PORTAL_GENEL_TALEP";
@@ -1817,7 +1818,7 @@ final class IcraMasa {
                 tur = "yenileme";
                 baslik = "İİK m.78 Dosya Yenileme ve Yenileme Emri Tebliği Talebi";
                 evrakKodu = "ICR_AVUKAT_PORTAL_GENEL_TALEP";
-                masraf = 26500L;
+                masraf = IcraMotor.TEBLIGAT_AVANSI_BIRIM_KURUS;
             } else if (normMsg.contains("SATIS")) {
                 tur = "satis_paketi";
                 baslik = "İİK m.106 Muhafaza, Kıymet Takdiri ve Satış Talebi";
@@ -1836,7 +1837,7 @@ final class IcraMasa {
                 evrakKodu = "ICR_AVUKAT_PORTAL_GENEL_TALEP";
             }
 
-            KuyrukIslem islem = kuyrugaUdfEkle(masa, hedef, tur, baslik, (hedef != null ? hedef.icraDairesi + " " + hedef.esasNo : "Dosya") + " — " + baslik + " onaylansın mı?", evrakKodu, masraf, uyarilar, rol, onaylayanAd, toEk);
+            KuyrukIslem islem = kuyrugaUdfEkle(masa, hedef, tur, baslik, (hedef != null ? hedef.icraDairesi + " " + hedef.esasNo : "Dosya") + " — " + baslik + " onaylansın mı?", evrakKodu, masraf, uyarilar, rol, onaylayanAd, ekVeri);
             metinler.add((hedef != null ? hedef.icraDairesi + " " + hedef.esasNo : "Dosya") + " için **" + baslik + "** (.udf) hazırlandı" + (uyarilar.isEmpty() ? " (.udf indirme, e-imza ve UYAP sahnelemeye hazır)." : "; ön-denetim uyarısını kontrol edin: " + String.join(" · ", uyarilar)));
             kartlar.add(onayKuyruguKarti(Collections.singletonList(islem), rol));
         }
@@ -1881,9 +1882,9 @@ final class IcraMasa {
                             (normMsg.contains("ORNEK 13") || normMsg.contains("KIRA") ? "13" :
                             (normMsg.contains("ORNEK 14") || normMsg.contains("TAHLIYE") ? "14" : "7"));
 
-            Map<String, Object> sre = IcraMotor.odemeEmriSureleri(sablon, tebTarihi, uets);
+            Map<String, Object> sureler = IcraMotor.odemeEmriSureleri(sablon, tebTarihi, uets);
             metinler.add("Örnek " + sablon + (uets ? " (UETS e-Tebligat +5 gün dahil)" : "") + " için İİK m.18/1 ve m.19 (adli tatilde icra süreleri işler, resmi/dini bayramlar kaydırılır) süre hesabı yapıldı.");
-            kartlar.add(kart("sure_tablosu", "İİK Tebligat ve Kesinleşme Süre Hesabı (Örnek " + sablon + ")", sre));
+            kartlar.add(kart("sure_tablosu", "İİK Tebligat ve Kesinleşme Süre Hesabı (Örnek " + sablon + ")", sureler));
         }
         // This warning, and any line added while handling a dropped file or XML batch, makes
         // metinler non-empty. The assistant fallback and the help text then never run, even when
@@ -1944,7 +1945,8 @@ final class IcraMasa {
     // A zero or missing amount falls back to the default.
     f.asilAlacakKurus = tutar > 0 ? tutar : 10_000_000L; // varsayılan 100.000,00 TL
     // Commercial disputes and form 10 get 48 percent a year, and everything else gets 24.
-    f.yillikFaizOrani = "ticari".equals(f.uyusmazlikTuru) || "10".equals(f.ornekNo) ? 48.0 : 24.0;
+    f.yillikFaizOrani = "ticari".equals(f.uyusmazlikTuru) || "10".equals(f.ornekNo)
+        ? IcraMotor.TICARI_AVANS_FAIZI_YILLIK : IcraMotor.YASAL_FAIZ_YILLIK;
     String bugun = IcraMotor.tarihYaz(LocalDate.now(IcraMotor.TR_SAAT_DILIMI));
     // A new file starts with the takip date, last action and last interruption all set to today.
     f.takipTarihi = bugun;
@@ -1979,7 +1981,7 @@ final class IcraMasa {
       // empty string.
       if (Orchestrator.CFG == null || !Orchestrator.CFG.has("llm.api.key")) return "";
       String model = Services.cikarimModeli(Orchestrator.CFG);
-      String sis =
+      String sistemMesaji =
           "Sen takip.example İcra Takip Masası asistanısın. Kullanıcı rolü: "
               + rol
               + " (föy sayısı: "
@@ -1989,15 +1991,15 @@ final class IcraMasa {
               + "). Kısa, net Türkçe yanıt ver. ASLA ezberden Yargıtay esas/karar künyesi veya takvim/faiz "
               + "rakamı uydurma; hesap gerekiyorsa kullanıcıya 'kapak hesabı yap' veya 'süre hesapla' "
               + "komutunu öner.";
-      String g =
+      String istek =
           "{\"model\":"
               + Services.jstr(model)
               + ",\"messages\":[{\"role\":\"system\",\"content\":"
-              + Services.jstr(sis)
+              + Services.jstr(sistemMesaji)
               + "},{\"role\":\"user\",\"content\":"
               + Services.jstr(soru)
               + "}],\"temperature\":0.1}";
-      String yanit = Services.extractJsonContent(Services.llmIstek(Orchestrator.CFG, g));
+      String yanit = Services.extractJsonContent(Services.llmIstek(Orchestrator.CFG, istek));
       return yanit == null ? "" : yanit.trim();
     } catch (Exception e) {
       return "";
@@ -2026,7 +2028,7 @@ final class IcraMasa {
     return kart("foy_listesi", "İcra Föyleri (" + l.size() + ")", Map.of("foyler", l));
   }
 
-  private static Map<String, Object> onayKuyruguKarti(List<KuyrukIslem> islemler, String baslik) {
+  private static Map<String, Object> onayKuyruguKarti(List<KuyrukIslem> islemler, String rol) {
     List<Map<String, Object>> l = new ArrayList<>();
     // Kartlar sohbet mesajında her iki role gider; imza sayfası bağlantısı yalnız avukatın durum kuyruğunda.
     for (KuyrukIslem i : islemler) l.add(kuyrukHaritasi(i, false));
@@ -2061,18 +2063,18 @@ final class IcraMasa {
             }
             // Only a JSON boolean true loads the sample portfolio.
             if (Boolean.TRUE.equals(g.get("ornekYukle"))) ornekPortfoyYukle(m);
-            SohbetMesaj kar = new SohbetMesaj();
-            kar.id = kisaId("msg"); kar.gonderenRol = "asistan"; kar.gonderenAd = "imzala \u0130cra Asistan\u0131";
-            kar.zaman = java.time.ZonedDateTime.now(IcraMotor.TR_SAAT_DILIMI).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
-            kar.metin = "Do\u011fal dille icra dosyalar\u0131n\u0131z\u0131 takip edin. \u00dcstten UYAP'taki a\u00e7\u0131k icra dosyalar\u0131n\u0131z\u0131 getirebilir veya Excel (.xlsx) tablonuzu b\u0131rak\u0131p \u00e7al\u0131\u015faca\u011f\u0131n\u0131z dosyalar\u0131 belirleyebilirsiniz.";
+            SohbetMesaj karsilama = new SohbetMesaj();
+            karsilama.id = kisaId("msg"); karsilama.gonderenRol = "asistan"; karsilama.gonderenAd = "imzala \u0130cra Asistan\u0131";
+            karsilama.zaman = ZonedDateTime.now(IcraMotor.TR_SAAT_DILIMI).format(DateTimeFormatter.ofPattern("HH:mm"));
+            karsilama.metin = "Do\u011fal dille icra dosyalar\u0131n\u0131z\u0131 takip edin. \u00dcstten UYAP'taki a\u00e7\u0131k icra dosyalar\u0131n\u0131z\u0131 getirebilir veya Excel (.xlsx) tablonuzu b\u0131rak\u0131p \u00e7al\u0131\u015faca\u011f\u0131n\u0131z dosyalar\u0131 belirleyebilirsiniz.";
             // Cards are added only when files exist, which on creation means only after the sample
             // portfolio was loaded.
             if (!m.foyler.isEmpty()) {
-                kar.kartlar.add(foyListesiKarti(m.foyler));
+                karsilama.kartlar.add(foyListesiKarti(m.foyler));
                 List<Map<String, Object>> analiz = tumRadarAnaliz(m, LocalDate.now(IcraMotor.TR_SAAT_DILIMI));
-                if (!analiz.isEmpty()) kar.kartlar.add(kart("radar_kararlari", "\u0130\u0130K Dosya Radar\u0131 & Karar Sorular\u0131", Map.of("bulgular", analiz)));
+                if (!analiz.isEmpty()) karsilama.kartlar.add(kart("radar_kararlari", "\u0130\u0130K Dosya Radar\u0131 & Karar Sorular\u0131", Map.of("bulgular", analiz)));
             }
-            m.mesajlar.add(kar);
+            m.mesajlar.add(karsilama);
             // The masa is registered before it is saved. Creation answers with the lawyer view,
             // since the creator holds the lawyer token.
             MASALAR.put(m.id, m);
@@ -2127,8 +2129,8 @@ final class IcraMasa {
                         // Any decode or conversion failure is swallowed and the client's ekMetin
                         // is kept. An attachment with any other extension is decoded, but its
                         // bytes are not used.
-                        byte[] rawBytes = java.util.Base64.getDecoder().decode(ekBase64);
-                        String kucukAd = ekAdi.toLowerCase(java.util.Locale.ROOT);
+                        byte[] rawBytes = Base64.getDecoder().decode(ekBase64);
+                        String kucukAd = ekAdi.toLowerCase(Locale.ROOT);
                         if (kucukAd.endsWith(".xlsx")) {
                             ekMetinDegeri = xlsxMetneCevir(rawBytes);
                         } else if (kucukAd.endsWith(".udf")) {
@@ -2153,7 +2155,7 @@ final class IcraMasa {
                 // With no typed text, the attachment name or a generic label stands in as the
                 // shown message.
                 kullanici.metin = metin.isEmpty() ? "[" + (ekAdi.isEmpty() ? "Dosya/Tablo eklendi" : ekAdi) + "]" : metin;
-                kullanici.zaman = java.time.ZonedDateTime.now(IcraMotor.TR_SAAT_DILIMI).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
+                kullanici.zaman = ZonedDateTime.now(IcraMotor.TR_SAAT_DILIMI).format(DateTimeFormatter.ofPattern("HH:mm"));
                 m.mesajlar.add(kullanici);
 
                 SohbetMesaj yanit = sohbetIsle(m, rol, gonderenAd, metin, Services.str(g.get("aktifFoyId")), ekMetinDegeri, ekAdi, ekXmlListesi);
@@ -2301,7 +2303,7 @@ final class IcraMasa {
                 // 4. Senkronizasyon raporu mesajı
                 SohbetMesaj rapor = new SohbetMesaj();
                 rapor.id = kisaId("msg"); rapor.gonderenRol = "asistan"; rapor.gonderenAd = "imzala UYAP K\u00f6pr\u00fcs\u00fc";
-                rapor.zaman = java.time.ZonedDateTime.now(IcraMotor.TR_SAAT_DILIMI).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
+                rapor.zaman = ZonedDateTime.now(IcraMotor.TR_SAAT_DILIMI).format(DateTimeFormatter.ofPattern("HH:mm"));
                 rapor.metin = "UYAP Avukat Portal\u0131 0-kota senkronizasyonu tamamland\u0131 (sorgu bakiyesi harcanmad\u0131): **" + eklendi + " yeni dosya** eklendi, **" + guncellendi + " dosya** g\u00fcncellendi; **" + radarKararlari.size() + " karar uyar\u0131s\u0131** tespit edildi.";
 
                 if (!m.foyler.isEmpty()) rapor.kartlar.add(foyListesiKarti(m.foyler));
