@@ -1,5 +1,6 @@
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -832,7 +833,7 @@ final class IcraMasa {
         Orchestrator.DOCS.put(doc.id, doc);
         Orchestrator.TOKEN2DOC.put(s.token, doc.id);
         // A failed save fails the request; no queue item refers to an unsaved document.
-        try { Orchestrator.save(doc); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+        try { Orchestrator.save(doc); } catch (IOException e) { throw new UncheckedIOException(e); }
         k.docId = doc.id; k.signerToken = s.token;
         masa.kuyruk.add(0, k);
         return k;
